@@ -121,8 +121,15 @@ public class GlobalConstrants {
 
 	public static final String sip_web_domain = "203.0.113.10";
 	public static final String web_server_domain = "server.example";
-	public static final String sip_web_root = "http://203.0.113.10/oneworld/";
-	public static final String web_server_root = "http://server.example/SECRET_PATH_PLACEHOLDER/";
+	public static final String sip_web_root = serverRoot("http://203.0.113.10/oneworld/");
+	public static final String web_server_root = serverRoot("http://server.example/SECRET_PATH_PLACEHOLDER/");
+
+	// The setting dalvozo.server (e.g. http://127.0.0.1:18080) takes the place of the scheme and
+	// host of every server root, keeping each path.
+	public static String serverRoot(String url) {
+		String server = System.getProperty("dalvozo.server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
 	
 	public static final String[] sms_server = {
 		"+97699990000",
@@ -143,7 +150,7 @@ public class GlobalConstrants {
 	public static String CAMERA_TEMP_IMAGE_PATH = CAMERA_TMP_DIR_PATH + "camera.jpg";
 	public static String CAMERA_TEMP_VIDEO_PATH = CAMERA_TMP_DIR_PATH + "camera.mp4";
 
-	public static String PATH_SIMPLEPAY = "http://messenger.example/users/ws_topup";
+	public static String PATH_SIMPLEPAY = serverRoot("http://messenger.example/users/ws_topup");
 	
 	public static String MOVIE_DIR_PATH = LOCAL_MEDIA_DIR_PATH
 			+ "Dalvozo Videos/";
@@ -227,7 +234,7 @@ public class GlobalConstrants {
 	public static String GET_MY_PICA_STAR_LIST = web_server_root + "getmypicastarlist.php";
 	public static String GIFT_PHOTO_URL = web_server_root + "getgiftimage.php";
 
-	public static String PICA_DOWNLOAD_URL = "http://www.messenger.example";
+	public static String PICA_DOWNLOAD_URL = serverRoot("http://www.messenger.example");
 
 	public enum LockedUserState {
 		OVERFLOWED, DELETED, OTHER_MOBILE_LOGINED, OTHER_EMAIL_LOGINED, REPORTED

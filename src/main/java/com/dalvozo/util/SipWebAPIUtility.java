@@ -9,6 +9,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dalvozo.app.DebugConfig;
 import com.dalvozo.app.ImApp;
+import com.dalvozo.global.GlobalConstrants;
 import com.dalvozo.ui.CreateProfileActivity;
 
 import org.json.JSONException;
@@ -19,30 +20,30 @@ public class SipWebAPIUtility {
     
     static Context mContext;
     
-     private static final String URL_ADD_CREDITS = "https://voguepay.com/";
+     private static final String URL_ADD_CREDITS = GlobalConstrants.serverRoot("https://voguepay.com/");
     
   
-    private static String URL_REGISTER = "http://203.0.113.10/oneworld/reg";
-    private static String URL_LOGIN = "http://203.0.113.10/oneworld/login";
-    private static String URL_RENDEEM_VOUCHER = "http://203.0.113.10/oneworld/voucher";
+    private static String URL_REGISTER = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/reg");
+    private static String URL_LOGIN = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/login");
+    private static String URL_RENDEEM_VOUCHER = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/voucher");
     
-    private static String URL_SEARCH_NUMBER = "http://203.0.113.10/oneworld/did_list";
+    private static String URL_SEARCH_NUMBER = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/did_list");
     
-    private static String URL_GET_BALANCE = "http://203.0.113.10/oneworld/balance";
+    private static String URL_GET_BALANCE = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/balance");
     
-    private static String URL_BUY_NUMBER = "http://203.0.113.10/oneworld/did_buy";
+    private static String URL_BUY_NUMBER = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/did_buy");
     
-    private static String URL_GET_MY_NUMBER = "http://203.0.113.10/oneworld/did_mine_list";
+    private static String URL_GET_MY_NUMBER = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/did_mine_list");
     
-    private static String URL_SET_CANCEL_NUMBER = "http://203.0.113.10/oneworld/did_release";
-    private static String URL_SET_CREATE_PIN = "http://203.0.113.10/oneworld/conf_create";
-    private static String URL_GET_SEARCH_PIN = "http://203.0.113.10/oneworld/conf_list";
-    private static String URL_SET_DELETE_PIN = "http://203.0.113.10/oneworld/conf_del";
+    private static String URL_SET_CANCEL_NUMBER = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/did_release");
+    private static String URL_SET_CREATE_PIN = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/conf_create");
+    private static String URL_GET_SEARCH_PIN = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/conf_list");
+    private static String URL_SET_DELETE_PIN = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/conf_del");
    
-    private static String URL_GET_CHARGELIST = "http://203.0.113.10/oneworld/call_history";
-    private static String URL_SET_CALLBACK = "http://203.0.113.10/oneworld/callback_create";
+    private static String URL_GET_CHARGELIST = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/call_history");
+    private static String URL_SET_CALLBACK = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/callback_create");
    
-    private static String URL_SEND_SMS = "http://203.0.113.10/oneworld/send_sms_message";
+    private static String URL_SEND_SMS = GlobalConstrants.serverRoot("http://203.0.113.10/oneworld/send_sms_message");
    
     private static SharedPreferences mConfiguration;
     

@@ -15,6 +15,11 @@ public class PrefUtil {
 		prefs = context.getSharedPreferences("dalvozo_prefs", Context.MODE_PRIVATE);
 	}
 
+	/** Forgets every preference (the app's data is wiped). */
+	public static void clear() {
+		prefs.edit().clear().commit();
+	}
+
 	public static class mPref {
 
 		public static int getInt(String key, int defValue) {

@@ -748,7 +748,7 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 			}else if(position == 6){
 				int tcount = 0;
 				try{
-					tcount = Imps.Notifications.getNotificationCount(mActivity.getContentResolver(), "more", "request", 0);
+					tcount = Imps.Notifications.getNotificationCount(mActivity.getContentResolver(), "find", "request", 0);
 				}catch(Exception e){}
 				
 				if(tcount >0){

@@ -38,7 +38,7 @@ public class ChatServer {
 		public String nickname;
 		public String userId;
 		public String email;
-		public String photo;
+		public byte[] photo;
 		/** Roster: peer address to 2 request sent, 3 request received, 4 friends. */
 		final Map<String, Integer> roster = new LinkedHashMap<String, Integer>();
 		final Map<String, String> greetings = new HashMap<String, String>();
@@ -120,6 +120,14 @@ public class ChatServer {
 
 	public synchronized void addEventGroup(String groupId, String name, int capacity) {
 		eventGroups.put(groupId, new EventGroup(name, capacity));
+	}
+
+	/** Whether an account other than the one of phone holds the user ID. */
+	public synchronized boolean isUserIdTaken(String userId, String phone) {
+		for (Account a : accounts.values())
+			if (!a.phone.equals(phone) && userId.equals(a.userId))
+				return true;
+		return false;
 	}
 
 	public synchronized Account getAccount(String phone) {
@@ -231,15 +239,12 @@ public class ChatServer {
 				me.nickname = q.get("nickname");
 			if (q.containsKey("email"))
 				me.email = q.get("email");
-			if (q.containsKey("photo"))
-				me.photo = q.get("photo");
 			return reply("error", "");
 		}
 		if (cmd.equals("set_userid")) {
 			String id = q.get("userid");
-			for (Account a : accounts.values())
-				if (a != me && id.equals(a.userId))
-					return reply("error", "exists");
+			if (isUserIdTaken(id, phone))
+				return reply("error", "exists");
 			me.userId = id;
 			return reply("error", "");
 		}

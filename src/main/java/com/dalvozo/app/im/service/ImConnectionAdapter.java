@@ -54,6 +54,12 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 		this.accountId = accountId;
 	}
 
+	/** Creates a chat account; the reply has "error" "" and the account's "password", or the error. */
+	public static Map<String, String> createAccount(String phone, String nickname) {
+		return GlobalFunc.stringArrayToMap(ChatServer.getInstance().request(phone,
+				new String[] { "class", "picaaccount", "cmd", "create_account", "phone", phone, "nickname", nickname }));
+	}
+
 	/** Logs in with the account the preferences hold; posts 7000 on success. */
 	public boolean login() {
 		phone = mPref.getString(GlobalConstrants.store_phone, null);

@@ -85,6 +85,8 @@ public class ChatServer {
 	private final Map<String, EventGroup> eventGroups = new LinkedHashMap<String, EventGroup>();
 	private final Set<String> students = new LinkedHashSet<String>();
 	private final Map<String, String> appSettings = new LinkedHashMap<String, String>();
+	/** phone/mode to {time, latitude, longitude} of the last Shake or Nearby search. */
+	private final Map<String, double[]> seen = new HashMap<String, double[]>();
 	private int nextPassword = 1000;
 	private File fileStore;
 
@@ -269,7 +271,7 @@ public class ChatServer {
 			return reply();
 		}
 		if (cmd.equals("search"))
-			return search(q.get("name"));
+			return search(me, q.get("mode"), q.get("name"), q.get("latitude"), q.get("longitude"));
 		if (cmd.equals("subscribe") || cmd.equals("approve") || cmd.equals("decline"))
 			return subscription(me, cmd, q.get("to"), q.get("greeting"));
 		if (cmd.equals("block") || cmd.equals("unblock")) {
@@ -281,6 +283,23 @@ public class ChatServer {
 		}
 		if (cmd.equals("message"))
 			return message(me, q);
+		if (cmd.equals("typing")) {
+			push(phoneOf(q.get("to")), "event", "typing", "from", me.address(), "nickname", me.nickname);
+			return reply("error", "");
+		}
+		if (cmd.equals("sync_phone")) {
+			List<String> users = new ArrayList<String>();
+			List<String> nicknames = new ArrayList<String>();
+			for (String number : q.get("numbers").split(":::")) {
+				Account a = accounts.get(number);
+				if (a != null && a != me) {
+					me.roster.put(a.address(), 4);
+					users.add(a.address());
+					nicknames.add(a.nickname);
+				}
+			}
+			return reply("error", "", "users", join(users), "nicknames", join(nicknames));
+		}
 		if (cmd.equals("create_room") || cmd.equals("join_room")) {
 			String address = q.get("room");
 			Room room = rooms.get(address);
@@ -330,18 +349,43 @@ public class ChatServer {
 		return sb.toString();
 	}
 
-	private String[] search(String name) {
+	/**
+	 * "Search": accounts whose nickname holds the name or whose user ID is it. "Shake": the others
+	 * who shook within the last 10 seconds. "Nearby": the others seen within 10 km in the last hour.
+	 */
+	private String[] search(Account me, String mode, String name, String latitude, String longitude) {
+		long now = System.currentTimeMillis();
+		if (("Shake".equals(mode) || "Nearby".equals(mode)))
+			seen.put(me.phone + "/" + mode, new double[] { now, latitude == null ? Double.NaN : Double.parseDouble(latitude),
+					longitude == null ? Double.NaN : Double.parseDouble(longitude) });
 		List<String> users = new ArrayList<String>();
 		List<String> nicknames = new ArrayList<String>();
 		String term = name == null ? "" : name.toLowerCase();
 		for (Account a : accounts.values()) {
-			if (term.length() > 0 && ((a.nickname != null && a.nickname.toLowerCase().contains(term))
-					|| (a.userId != null && a.userId.toLowerCase().equals(term)))) {
+			boolean match;
+			double[] at = seen.get(a.phone + "/" + mode);
+			if ("Shake".equals(mode))
+				match = a != me && at != null && now - at[0] <= 10000;
+			else if ("Nearby".equals(mode))
+				match = a != me && at != null && now - at[0] <= 3600000 && distanceKm(at[1], at[2], latitude, longitude) <= 10;
+			else
+				match = term.length() > 0 && ((a.nickname != null && a.nickname.toLowerCase().contains(term))
+						|| (a.userId != null && a.userId.toLowerCase().equals(term)));
+			if (match) {
 				users.add(a.address());
 				nicknames.add(a.nickname);
 			}
 		}
 		return reply("error", "", "users", join(users), "nicknames", join(nicknames));
+	}
+
+	private static double distanceKm(double lat1, double lng1, String lat2, String lng2) {
+		if (lat2 == null || lng2 == null || Double.isNaN(lat1))
+			return Double.MAX_VALUE;
+		double dLat = Math.toRadians(Double.parseDouble(lat2) - lat1), dLng = Math.toRadians(Double.parseDouble(lng2) - lng1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(Double.parseDouble(lat2))) * Math.pow(Math.sin(dLng / 2), 2);
+		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	private String[] subscription(Account me, String cmd, String to, String greeting) {

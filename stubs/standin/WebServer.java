@@ -75,6 +75,8 @@ public class WebServer implements HttpHandler {
 	private final Map<String, Did> dids = new LinkedHashMap<String, Did>();
 	private final Map<String, String[]> conferences = new LinkedHashMap<String, String[]>();
 	private int nextId = 1;
+	/** Tokens of approved card payments, with their amount in kobo; each credits once. */
+	private static final Map<String, Integer> payments = new HashMap<String, Integer>();
 
 	private WebServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -105,6 +107,13 @@ public class WebServer implements HttpHandler {
 		vouchers.clear();
 		dids.clear();
 		conferences.clear();
+	}
+
+	/** The payment gateway approved a payment of amountKobo under token. */
+	public static void paymentApproved(String token, int amountKobo) {
+		synchronized (payments) {
+			payments.put(token, amountKobo);
+		}
 	}
 
 	// ---- seeding ----
@@ -198,6 +207,8 @@ public class WebServer implements HttpHandler {
 			Object reply;
 			if (path.startsWith("/oneworld/"))
 				reply = json(sipApi(path.substring("/oneworld/".length()), params));
+			else if (path.endsWith("/users/ws_topup"))
+				reply = topUp(params);
 			else
 				reply = web(path.substring(path.lastIndexOf('/') + 1), params);
 			if (reply == null) {
@@ -378,6 +389,29 @@ public class WebServer implements HttpHandler {
 			return result(true, null);
 		}
 		return null;
+	}
+
+	/** Credits an approved, unused payment of the same amount (in naira) to the account of mobile. */
+	private String topUp(Map<String, String> p) {
+		SipAccount account = accounts.get(p.get("mobile"));
+		Integer kobo;
+		synchronized (payments) {
+			kobo = payments.get(p.get("token"));
+			if (account != null && kobo != null && p.get("amount") != null && kobo == Integer.parseInt(p.get("amount")) * 100)
+				payments.remove(p.get("token"));
+			else
+				kobo = null;
+		}
+		Map<String, Object> out = new LinkedHashMap<String, Object>();
+		if (kobo == null) {
+			out.put("msg", "The payment could not be verified.");
+			out.put("status", 2);
+		} else {
+			account.balanceCents += kobo;
+			out.put("msg", "Your account was credited.");
+			out.put("status", 1);
+		}
+		return json(out);
 	}
 
 	private static Map<String, Object> did(Did d) {

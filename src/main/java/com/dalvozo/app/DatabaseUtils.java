@@ -43,6 +43,10 @@ public class DatabaseUtils {
 		return getProfileValue(cr, "photo_hash");
 	}
 
+	public static String getUserId(ContentResolver cr) {
+		return getProfileValue(cr, "user_id");
+	}
+
 	public static void insertOrUpdateUserRegion(ContentResolver cr, String region) {
 		insertOrUpdateProfile(cr, "region", region);
 	}

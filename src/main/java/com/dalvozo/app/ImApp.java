@@ -15,6 +15,29 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.dalvozo.R;
+import com.dalvozo.app.im.provider.Imps;
+import com.dalvozo.universalimageloader.core.DisplayImageOptions;
+import com.dalvozo.util.EncDecDes;
+import com.dalvozo.util.SynchronizeContactsListener;
+import com.facebook.Session;
+
+import org.apache.commons.io.IOUtils;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import com.dalvozo.PrefUtil;
 import com.dalvozo.PrefUtil.mPref;
@@ -27,7 +50,6 @@ import com.dalvozo.app.im.service.ImConnectionAdapter;
 import com.dalvozo.ui.LauncherActivity;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,6 +81,12 @@ public class ImApp extends Application {
 	private final HashMap<Long, ImConnectionAdapter> connections = new HashMap<Long, ImConnectionAdapter>();
 	private final HashMap<Integer, ArrayList<Handler>> eventHandlers = new HashMap<Integer, ArrayList<Handler>>();
 	private Activity mainTabActivity;
+	/** The open profile of the user's student group, while one is open (none is, in this app). */
+	private Activity sEventGroupProfileActivity;
+	private final java.util.HashSet<String> stickerDownloads = new java.util.HashSet<String>();
+
+	public DisplayImageOptions avatar_imageloader_options;
+	public DisplayImageOptions user_photo_options;
 
 	/** Event for registerForBroadcastEvent: the connection to the chat server is up. */
 	public static final int EVENT_SERVICE_CONNECTED = 100;
@@ -87,8 +115,13 @@ public class ImApp extends Application {
 		super.onCreate();
 		instance = this;
 		PrefUtil.init(this);
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		ImageLoader.getInstance().init(com.dalvozo.universalimageloader.core.ImageLoader.configuration(this));
 		initApplicationUI();
+		avatar_imageloader_options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.pica_avatar_unknown)
+				.showImageOnLoading(R.drawable.pica_avatar_unknown).showImageOnFail(R.drawable.pica_avatar_unknown)
+				.cacheInMemory(true).cacheOnDisk(true).build();
+		user_photo_options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.pica_avatar_unknown)
+				.showImageOnFail(R.drawable.pica_avatar_unknown).resetViewBeforeLoading(true).build();
 		long providerId = mPref.getLong(GlobalConstrants.store_picaProviderId, -1);
 		long accountId = mPref.getLong(GlobalConstrants.store_picaAccountId, -1);
 		if (providerId > 0 && accountId > 0)
@@ -97,7 +130,7 @@ public class ImApp extends Application {
 
 	/** The connection of the account, logged in to the chat server if it can be. */
 	public IImConnection createConnection(long providerId, long accountId) {
-		ImConnectionAdapter connection = new ImConnectionAdapter(getContentResolver(), providerId, accountId);
+		ImConnectionAdapter connection = new ImConnectionAdapter(this, providerId, accountId);
 		connections.put(providerId, connection);
 		if (connection.login())
 			broadcastEvent(EVENT_SERVICE_CONNECTED);
@@ -202,6 +235,133 @@ public class ImApp extends Application {
 		PendingIntent restart = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 500, restart);
 		activity.finishAffinity();
+	}
+
+	public void RunOnUIThread(Runnable runnable) {
+		AndroidUtility.RunOnUIThread(runnable);
+	}
+
+	public void RunOnUIThread(Runnable runnable, long delay) {
+		AndroidUtility.RunOnUIThread(runnable, delay);
+	}
+
+	public Activity getSEventGroupProfileActiviy() {
+		return sEventGroupProfileActivity;
+	}
+
+	/** The newest location that a location provider knows, or null. */
+	public Location getLastLocation() {
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		Location best = null;
+		for (String provider : manager.getProviders(true)) {
+			try {
+				Location l = manager.getLastKnownLocation(provider);
+				if (l != null && (best == null || l.getTime() > best.getTime()))
+					best = l;
+			} catch (SecurityException e) {
+				DebugConfig.error("ImApp", "location " + provider, e);
+			}
+		}
+		return best;
+	}
+
+	public boolean isNetworkAvailableAndConnected() {
+		NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public void setMyTypeFace(TextView view) {
+		view.setTypeface(Typeface.SANS_SERIF);
+	}
+
+	private static void copy(InputStream in, File to) throws IOException {
+		to.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(to);
+		try {
+			IOUtils.copy(in, out);
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	/**
+	 * Fetches the file of a received message (url) into the app's media folders; its row then shows
+	 * the local file.
+	 */
+	public void downloadHandler(final String packetId, final String url, final String contentType, String address,
+			String nickname, String thumbPath) {
+		new Thread(new Runnable() {
+			public void run() {
+				String dir = contentType.startsWith("image") ? GlobalConstrants.IMAGE_DIR_PATH
+						: contentType.startsWith("audio") ? GlobalConstrants.AUDIO_DIR_PATH
+								: contentType.startsWith("video") ? GlobalConstrants.MOVIE_DIR_PATH : GlobalConstrants.LOCAL_MEDIA_DIR_PATH;
+				File file = new File(dir, EncDecDes.getInstance().generateFileName(url));
+				try {
+					copy(new URL(url).openStream(), file);
+					ContentValues values = new ContentValues();
+					values.put("body", file.getPath());
+					getContentResolver().update(Imps.Messages.CONTENT_URI, values, "packet_id=?", new String[] { packetId });
+					NotificationCenter.getInstance().postNotificationName(50010);
+				} catch (IOException e) {
+					DebugConfig.error("ImApp", "download " + url, e);
+				}
+			}
+		}).start();
+	}
+
+	public synchronized boolean containDownloadStickerHandler(String category, String sticker) {
+		return stickerDownloads.contains(category + "/" + sticker);
+	}
+
+	public synchronized void addDownloadStickerHandler(String category, String sticker) {
+		stickerDownloads.add(category + "/" + sticker);
+	}
+
+	/** Fetches a sticker from the web server's store into the sticker folder. */
+	public void downloadStickerHandler(final String category, final String sticker) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					copy(new URL(GlobalConstrants.STICKER_DOWNLOAD_URL + "category=" + category + "&index=" + sticker).openStream(),
+							new File(GlobalConstrants.STICKER_DIR_PATH + category, sticker + ".png"));
+					NotificationCenter.getInstance().postNotificationName(50010);
+				} catch (IOException e) {
+					DebugConfig.error("ImApp", "sticker " + category + "/" + sticker, e);
+				} finally {
+					synchronized (ImApp.this) {
+						stickerDownloads.remove(category + "/" + sticker);
+					}
+				}
+			}
+		}).start();
+	}
+
+	/** Makes the phone's contacts that use the app friends of type phone. */
+	public void sync_phone(Activity activity, SynchronizeContactsListener listener) {
+		ImConnectionAdapter connection = connections.get(mPref.getLong(GlobalConstrants.store_picaProviderId, -1));
+		ArrayList<String> numbers = new ArrayList<String>();
+		Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+		if (c != null) {
+			while (c.moveToNext())
+				numbers.add(c.getString(0).replaceAll("[^0-9]", ""));
+			c.close();
+		}
+		try {
+			if (connection == null)
+				throw new RemoteException("no connection");
+			connection.syncPhoneNumbers(numbers);
+			listener.onComplete();
+		} catch (RemoteException e) {
+			listener.onFailed();
+		}
+	}
+
+	/** Facebook friends come only through an open Facebook session. */
+	public void sync_facebook(Activity activity, Session session, SynchronizeContactsListener listener) {
+		if (session == null || !session.isOpened())
+			listener.onFailed();
 	}
 
 	/** The main screen while it is open (null when it closes). */

@@ -71,7 +71,7 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
 				.putString("key_sip_nickname_user", name).commit();
 		mPref.putInt(GlobalConstrants.store_step, GlobalConstrants.STEP_MAIN);
 		mProgressDlg.dismiss();
-		startActivity(new Intent().setClassName(this, "com.dalvozo.ui.MainTabNavigationActivity"));
+		startActivity(new Intent(this, MainTabNavigationActivity.class));
 		finish();
 	}
 }

@@ -15,10 +15,8 @@ public class LauncherActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = new Intent(this, TutorialActivity.class);
-		if (mPref.getInt(GlobalConstrants.store_step, GlobalConstrants.STEP_PHONE) == GlobalConstrants.STEP_MAIN)
-			intent.setClassName(this, "com.dalvozo.ui.MainTabNavigationActivity");
-		startActivity(intent);
+		boolean registered = mPref.getInt(GlobalConstrants.store_step, GlobalConstrants.STEP_PHONE) == GlobalConstrants.STEP_MAIN;
+		startActivity(new Intent(this, registered ? MainTabNavigationActivity.class : TutorialActivity.class));
 		finish();
 	}
 }

@@ -48,6 +48,11 @@ public final class DisplayImageOptions {
 			return this;
 		}
 
+		public Builder showImageOnFail(int resId) {
+			builder.showImageOnFail(resId);
+			return this;
+		}
+
 		public Builder showImageOnFail(Drawable drawable) {
 			builder.showImageOnFail(drawable);
 			return this;

@@ -170,15 +170,14 @@ public class Imps {
 			private void put(String name, String value) {
 				values.put(name, value);
 				cr.delete(CONTENT_URI, "provider=? AND name=?", new String[] { String.valueOf(providerId), name });
-				if (value == null)
-					return;
 				ContentValues cv = new ContentValues();
 				cv.put("provider", providerId);
 				cv.put("name", name);
-				cv.put("value", value);
+				cv.put("value", value == null ? "" : value);
 				cr.insert(CONTENT_URI, cv);
 			}
 
+			/** null (stored as "") is silence. */
 			public void setRingtoneURI(String uri) {
 				put(RINGTONE, uri);
 			}

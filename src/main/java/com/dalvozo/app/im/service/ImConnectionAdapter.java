@@ -3,6 +3,8 @@ package com.dalvozo.app.im.service;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.RemoteException;
 
@@ -18,6 +20,8 @@ import com.dalvozo.app.im.plugin.xmpp.XmppAddress;
 import com.dalvozo.app.im.provider.Imps;
 import com.dalvozo.global.GlobalConstrants;
 import com.dalvozo.global.GlobalFunc;
+import com.dalvozo.service.StickerPackageDownloadHttpHandler.StatusBarNotifier;
+import com.dalvozo.ui.ChatRoomActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,7 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 
 	final long providerId;
 	final long accountId;
+	final Context context;
 	final ContentResolver cr;
 	private String phone;
 	private boolean loggedIn;
@@ -48,8 +53,9 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 	private final ChatSessionManager chatSessionManager = new ChatSessionManager();
 	private final FindFriendManager findFriendManager = new FindFriendManager();
 
-	public ImConnectionAdapter(ContentResolver cr, long providerId, long accountId) {
-		this.cr = cr;
+	public ImConnectionAdapter(Context context, long providerId, long accountId) {
+		this.context = context;
+		this.cr = context.getContentResolver();
 		this.providerId = providerId;
 		this.accountId = accountId;
 	}
@@ -204,6 +210,13 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 			unread.put("last_unread_message", e.get("body"));
 			cr.update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, chatId), unread, null, null);
 			Imps.Notifications.addNotificationCount(cr, "chatting", "chat", (int) chatId, 1);
+			if (!(GlobalConstrants.foregroundActivity instanceof ChatRoomActivity
+					&& ((ChatRoomActivity) GlobalConstrants.foregroundActivity).getChatId() == chatId)) {
+				Intent open = new Intent(context, ChatRoomActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						.putExtra("chatContactId", chatId).putExtra("contactName", room != null ? room : from)
+						.putExtra("nickname", e.get("nickname")).putExtra("providerId", providerId);
+				StatusBarNotifier.notifyChat(context, providerId, chatId, e.get("nickname"), e.get("body"), open);
+			}
 			center.postNotificationName(50010);
 			center.postNotificationName(70000, (Object) null);
 		} else if ("ack".equals(type)) {
@@ -242,6 +255,9 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 			cr.delete(ContentUris.withAppendedId(Imps.GroupMembers.CONTENT_URI, chatId), "username=?",
 					new String[] { e.get("member") });
 			center.postNotificationName(6002, e.get("member"));
+		} else if ("typing".equals(type)) {
+			context.sendBroadcast(new Intent(ChatRoomActivity.BROADCAST_HAS_NOTIFY_TYPING).putExtra("notify_typing_msg",
+					context.getString(com.dalvozo.R.string.typing, e.get("nickname"))));
 		} else if ("kicked".equals(type)) {
 			long chatId = findContact(e.get("room"));
 			if (chatId >= 0)
@@ -461,6 +477,37 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 		}
 	}
 
+	/** Tells the user at address that this user is writing to them. */
+	public void sendTyping(String to) {
+		try {
+			query("class", "chat", "cmd", "typing", "to", to);
+		} catch (RemoteException e) {
+			// Not logged in: no typing notice.
+		}
+	}
+
+	/** Makes friends of type phone of the users among the phone numbers; returns how many. */
+	public int syncPhoneNumbers(List<String> numbers) throws RemoteException {
+		StringBuilder joined = new StringBuilder();
+		for (String number : numbers)
+			joined.append(joined.length() == 0 ? "" : ":::").append(number);
+		Map<String, String> reply = query("class", "roster", "cmd", "sync_phone", "numbers", joined.toString());
+		if (!ok(reply))
+			throw new RemoteException(reply.get("error"));
+		if (reply.get("users").length() == 0)
+			return 0;
+		String[] users = reply.get("users").split(":::");
+		String[] nicknames = reply.get("nicknames").split(":::", -1);
+		for (int i = 0; i < users.length; i++) {
+			ContentValues values = new ContentValues();
+			values.put("type", Imps.CONTACT_TYPE_PHONE);
+			values.put("phone_number", userOf(users[i]));
+			upsertContact(users[i], values);
+			setSubscription(users[i], nicknames[i], Imps.SUBSCRIPTION_BOTH, null);
+		}
+		return users.length;
+	}
+
 	/** Sends a message that already has its Messages row; the server's ack marks it delivered. */
 	public void sendPacket(String to, String packetId, String body, String mime) throws RemoteException {
 		Map<String, String> reply = query("class", "chat", "cmd", "message", "to", to, "packetId", packetId, "body", body,
@@ -480,7 +527,8 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 
 		@Override
 		public List<Contact> getFindedFriends(String mode, String name, String latitude, String longitude) throws RemoteException {
-			Map<String, String> reply = query("class", "find", "cmd", "search", "name", name);
+			Map<String, String> reply = query("class", "find", "cmd", "search", "mode", mode, "name", name, "latitude", latitude,
+					"longitude", longitude);
 			List<Contact> found = new ArrayList<Contact>();
 			if (!ok(reply) || reply.get("users").length() == 0)
 				return found;

@@ -1,0 +1,5 @@
+package com.dalvozo.ui;
+
+/** An entry of the main screen's drawer list. */
+public class DrawerItem {
+}

@@ -3,7 +3,21 @@ package com.dalvozo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.dalvozo.ui.AmsipService;
+import com.dalvozo.ui.AmsipServiceBinder;
+import com.dalvozo.ui.CreateProfileActivity;
+import com.dalvozo.ui.PicaTalkRegisterActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -16,9 +30,48 @@ public class World {
 	public static WebServer web;
 	public static ChatServer chat;
 
+	/**
+	 * Fresh stand-in servers, and the SIP service running as the host runs a started service
+	 * (Robolectric starts none by itself), its binder handed to whoever binds to it.
+	 */
 	public static void start() throws Exception {
 		web = WebServer.startForSetting();
 		chat = ChatServer.reset();
+		if (AmsipService.getService() != null)
+			AmsipService.getService().onDestroy();
+		AmsipService service = Robolectric.buildService(AmsipService.class).create().get();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AmsipService.class),
+				new AmsipServiceBinder(service));
+	}
+
+	/** Registers a user as the first run does (phone, then profile); returns the screen it opens next. */
+	public static Intent register(String number, String name) throws Exception {
+		PicaTalkRegisterActivity register = Robolectric.buildActivity(PicaTalkRegisterActivity.class).setup().get();
+		((EditText) register.findViewById(R.id.edtPhone)).setText(number);
+		register.findViewById(R.id.btnNext).performClick();
+		final CreateProfileActivity profile = Robolectric.buildActivity(CreateProfileActivity.class,
+				shadowOf(register).getNextStartedActivity()).setup().get();
+		((EditText) profile.findViewById(R.id.edtName)).setText(name);
+		((EditText) profile.findViewById(R.id.edtEmail)).setText(name.toLowerCase() + "@mail.example");
+		profile.findViewById(R.id.btnDone).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return profile.isFinishing();
+			}
+		});
+		return shadowOf(profile).getNextStartedActivity();
+	}
+
+	/** A second account on the stand-ins, logged in to the chat server, that records what it receives. */
+	public static ChatServer.Account peer(String phone, String nickname, final java.util.List<String[]> events) {
+		ChatServer.Account account = chat.createAccount(phone, nickname);
+		chat.login(phone, account.password, new ChatServer.Client() {
+			public void onEvent(String[] event) {
+				events.add(event);
+			}
+		});
+		return account;
 	}
 
 	/** Runs the main looper until the condition holds; loopj and the stand-ins answer on other threads. */

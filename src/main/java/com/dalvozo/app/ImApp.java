@@ -48,6 +48,7 @@ import com.dalvozo.app.im.IImConnection;
 import com.dalvozo.app.im.provider.ImpsProvider;
 import com.dalvozo.app.im.service.ImConnectionAdapter;
 import com.dalvozo.ui.LauncherActivity;
+import com.dalvozo.ui.MainTabNavigationActivity;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -80,7 +81,6 @@ public class ImApp extends Application {
 	private String themeName = "";
 	private final HashMap<Long, ImConnectionAdapter> connections = new HashMap<Long, ImConnectionAdapter>();
 	private final HashMap<Integer, ArrayList<Handler>> eventHandlers = new HashMap<Integer, ArrayList<Handler>>();
-	private Activity mainTabActivity;
 	/** The open profile of the user's student group, while one is open (none is, in this app). */
 	private Activity sEventGroupProfileActivity;
 	private final java.util.HashSet<String> stickerDownloads = new java.util.HashSet<String>();
@@ -364,9 +364,13 @@ public class ImApp extends Application {
 			listener.onFailed();
 	}
 
-	/** The main screen while it is open (null when it closes). */
-	public void setMainTabActiviy(Activity activity) {
-		mainTabActivity = activity;
+	/**
+	 * The main screen opened (null: it closed). Reaching it installs the default sticker packs, the
+	 * first time.
+	 */
+	public void setMainTabActiviy(MainTabNavigationActivity activity) {
+		if (activity != null)
+			activity.unzipDefaultStickers();
 	}
 
 	/** Takes up the theme that the preferences name now; a change drops the cached drawables. */

@@ -74,6 +74,29 @@ public class World {
 		return account;
 	}
 
+	/** Lays the activity's window out at phone size, so pagers and lists create their rows. */
+	public static void layout(Activity activity) {
+		android.view.View decor = activity.getWindow().getDecorView();
+		decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A field of an object, private ones too. */
+	public static Object field(Object object, String name) throws Exception {
+		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	/** Runs the main looper until the condition holds; loopj and the stand-ins answer on other threads. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;

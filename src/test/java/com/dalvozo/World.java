@@ -83,6 +83,10 @@ public class World {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	public static java.util.Map<String, String> stringMap(String[] pairs) {
+		return com.dalvozo.global.GlobalFunc.stringArrayToMap(pairs);
+	}
+
 	/** A field of an object, private ones too. */
 	public static Object field(Object object, String name) throws Exception {
 		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
@@ -103,7 +107,7 @@ public class World {
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline)
 				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 	}

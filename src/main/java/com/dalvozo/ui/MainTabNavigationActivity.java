@@ -3008,7 +3008,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 							myGroupInfo = new StudentEventMyGroupInfo(getCurrentActivity());							
 							myStudentInfo = new StudentEventStudentInfo(getCurrentActivity(), "", "");	
 							
-							dlg.dismiss();							
+							dlg.dismiss();
+							tmpFlag = false;
 															
 							if (!myStudentInfo.isStudent) {
 								showErrorMessage(ERROR_IS_NOT_STUDENT);

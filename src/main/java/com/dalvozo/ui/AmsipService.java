@@ -21,7 +21,8 @@ import standin.SipEngine;
  * through the SIP engine, tells its listeners of every change, opens the call screens and writes
  * each call to the call log.
  */
-public class AmsipService extends Service implements IAmsipService, SipEngine.Listener {
+public class AmsipService extends Service implements IAmsipService, SipEngine.Listener,
+		SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private static AmsipService service;
 
@@ -38,14 +39,27 @@ public class AmsipService extends Service implements IAmsipService, SipEngine.Li
 		service = this;
 		AmsipWakeLock.configureAmsipWakeLock(this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs.registerOnSharedPreferenceChangeListener(this);
+		register(prefs);
+	}
+
+	private void register(SharedPreferences prefs) {
 		SipEngine.getInstance().register(prefs.getString("key_sip_username", ""), prefs.getString("key_sip_password", ""),
 				prefs.getString("key_sip_domain", ""), this);
+	}
+
+	/** A change of the SIP account or domain registers again. */
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		if ("key_sip_username".equals(key) || "key_sip_password".equals(key) || "key_sip_domain".equals(key))
+			register(prefs);
 	}
 
 	@Override
 	public void onDestroy() {
 		for (AmsipCall call : getCalls())
 			SipEngine.getInstance().terminate(call.cid, 603);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		service = null;
 		super.onDestroy();
 	}

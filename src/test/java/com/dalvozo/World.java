@@ -87,6 +87,17 @@ public class World {
 		return com.dalvozo.global.GlobalFunc.stringArrayToMap(pairs);
 	}
 
+	/** An item of the ActionBarSherlock menu that the activity built. */
+	public static com.actionbarsherlock.view.MenuItem menuItem(Activity activity, int id) throws Exception {
+		Object menu = field(field(activity, "mSherlock"), "mMenu");
+		return ((com.actionbarsherlock.view.Menu) menu).findItem(id);
+	}
+
+	/** Taps the menu item as the action bar does. */
+	public static void clickMenuItem(Activity activity, int id) throws Exception {
+		((android.view.MenuItem.OnMenuItemClickListener) menuItem(activity, id)).onMenuItemClick(null);
+	}
+
 	/** A field of an object, private ones too. */
 	public static Object field(Object object, String name) throws Exception {
 		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {

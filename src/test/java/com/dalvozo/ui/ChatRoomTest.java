@@ -194,4 +194,160 @@ public class ChatRoomTest {
 		room.findViewById(R.id.btnSendLocation).performClick();
 		assertEquals(room.getString(R.string.network_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
+	private static android.app.Dialog confirm() {
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	private String room(String name) throws Exception {
+		String address = name + "@" + ChatServer.ROOM_DOMAIN;
+		asPeer("class", "room", "cmd", "create_room", "room", address, "name", name);
+		conn.getChatSessionManager().joinMultiUserChatSession("Ada", address);
+		return address;
+	}
+
+	@Test
+	public void memberDrawerBlocksInvitesClearsMutesAndLeaves() throws Exception {
+		String group = room("gteam");
+		ChatRoomActivity room = open(group, "gteam@conference.im.example");
+		ListView members = (ListView) room.findViewById(R.id.listview_chat_member);
+		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return members.getAdapter().getCount() == 2;
+			}
+		});
+		World.layout(room);
+		assertEquals(room.getString(R.string.me), ((TextView) members.getChildAt(0).findViewById(R.id.memberNickName)).getText().toString());
+
+		room.findViewById(R.id.edit_btn).performClick();
+		World.layout(room);
+		members.getChildAt(1).findViewById(R.id.select_btn).performClick();
+		members.getChildAt(1).findViewById(R.id.block_btn).performClick();
+		confirm().findViewById(R.id.btn_ok).performClick();
+		assertTrue(conn.getContactListManager().isBlocked(peer.address()));
+
+		List<String[]> thirdEvents = new ArrayList<String[]>();
+		ChatServer.Account third = World.peer("97633330003", "Third", thirdEvents);
+		room.findViewById(R.id.layout_invite).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+		assertEquals(ChooseFriendsActivity.CALL_FROM_GROUP_CHAT_INVITE, pick.intent.getStringExtra("call_from"));
+		shadowOf(room).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent()
+				.putExtra("result.content", new String[] { third.address() }).putExtra("call_from", ChooseFriendsActivity.CALL_FROM_GROUP_CHAT_INVITE));
+		assertEquals("invitation", World.stringMap(thirdEvents.get(thirdEvents.size() - 1)).get("event"));
+
+		asPeer("class", "chat", "cmd", "message", "to", group, "packetId", "g1", "body", "before");
+		room.findViewById(R.id.clear_histroy_btn).performClick();
+		confirm().findViewById(R.id.btn_ok).performClick();
+		assertEquals(0, history(room).getAdapter().getCount());
+
+		long chatId = room.getChatId();
+		room.findViewById(R.id.alarm_icon).performClick();
+		assertEquals(1, notification(chatId));
+		room.findViewById(R.id.alarm_icon).performClick();
+		assertEquals(0, notification(chatId));
+
+		room.findViewById(R.id.footer).performClick();
+		confirm().findViewById(R.id.btn_ok).performClick();
+		World.layout(room);
+		assertEquals("left", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("event"));
+
+		String student = room("student_group(one-g1)");
+		ChatRoomActivity studentRoom = open(student, student);
+		studentRoom.findViewById(R.id.footer).performClick();
+		confirm().findViewById(R.id.btn_ok).performClick();
+		assertEquals(room.getString(R.string.msg_leave_se_groupchatroom), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	private static int notification(long chatId) {
+		android.database.Cursor c = ImApp.getInstance().getContentResolver().query(android.content.ContentUris.withAppendedId(
+				com.dalvozo.app.im.provider.Imps.Chats.CONTENT_URI, chatId), new String[] { "notification" }, null, null, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void strangerBarAddsBlocksAndUnblocks() throws Exception {
+		asPeer("class", "chat", "cmd", "message", "to", ME, "packetId", "p1", "body", "hello");
+		ChatRoomActivity room = open(peer.address(), "Peer");
+		assertEquals(View.VISIBLE, room.findViewById(R.id.layoutTop).getVisibility());
+		room.findViewById(R.id.btnBlockFriend).performClick();
+		assertEquals(View.VISIBLE, room.findViewById(R.id.btnUnblockFriend).getVisibility());
+		assertEquals(View.GONE, room.findViewById(R.id.btnBlockFriend).getVisibility());
+		room.findViewById(R.id.btnUnblockFriend).performClick();
+		assertEquals(View.VISIBLE, room.findViewById(R.id.btnBlockFriend).getVisibility());
+		room.findViewById(R.id.btnAddFriend).performClick();
+		assertEquals("subscribe", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("event"));
+	}
+
+	@Test
+	public void oneToOneMenuTextsCallsBackAndCalls() throws Exception {
+		ChatRoomActivity room = open(peer.address(), "Peer");
+		World.clickMenuItem(room, R.id.action_menu_sms);
+		assertEquals(SMSActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(peer.phone, android.preference.PreferenceManager.getDefaultSharedPreferences(room).getString("save_phone_number_temp", null));
+
+		World.web.getAccount("97699112233").balanceCents = 5000;
+		World.clickMenuItem(room, R.id.action_menu_callback);
+		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return room.getString(R.string.msg_callback_in_progress).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
+		World.clickMenuItem(room, R.id.action_menu_voipcall);
+		assertEquals("<sip:" + peer.phone + "@203.0.113.10>", AmsipService.getService().getCalls().get(0).mRemoteUri);
+		World.clickMenuItem(room, R.id.action_menu_videocall);
+		assertTrue(AmsipService.getService().getCalls().get(1).mVideoStarted);
+
+		World.peer("1234567", "Short", new ArrayList<String[]>());
+		ChatRoomActivity shortRoom = open("1234567@im.example", "Short");
+		World.clickMenuItem(shortRoom, R.id.action_menu_freecall);
+		assertEquals(room.getString(R.string.msg_wrong_phonenumber), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	private void longPress(ChatRoomActivity room, int position, int action) {
+		history(room).getChildAt(position).performLongClick();
+		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(action);
+		World.layout(room);
+	}
+
+	@Test
+	public void longPressCopiesDeletesQuotesAndEdits() throws Exception {
+		ChatRoomActivity room = open(peer.address(), "Peer");
+		((EditText) room.findViewById(R.id.composeText)).setText("first");
+		room.findViewById(R.id.btnSend).performClick();
+		((EditText) room.findViewById(R.id.composeText)).setText("second");
+		room.findViewById(R.id.btnSend).performClick();
+		longPress(room, 0, 0);
+		android.content.ClipboardManager clip = (android.content.ClipboardManager) room.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("first", clip.getText().toString());
+		longPress(room, 0, 2);
+		assertTrue(((EditText) room.findViewById(R.id.composeText)).getText().toString().contains("first"));
+		longPress(room, 1, 3);
+		org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(room).getNextStartedActivityForResult();
+		EditMessageActivity editor = Robolectric.buildActivity(EditMessageActivity.class, edit.intent).setup().get();
+		((EditText) editor.findViewById(R.id.edtMessage)).setText("second, edited");
+		editor.findViewById(R.id.btnSave).performClick();
+		shadowOf(room).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		assertEquals("second, edited", body(room, 1));
+		longPress(room, 0, 1);
+		assertEquals(1, history(room).getAdapter().getCount());
+	}
+
+	@Test
+	public void typingShowsAndBeingKickedClosesTheRoom() throws Exception {
+		ChatRoomActivity room = open(peer.address(), "Peer");
+		asPeer("class", "chat", "cmd", "typing", "to", ME);
+		World.layout(room);
+		TextView typing = (TextView) room.findViewById(R.id.txtTyping);
+		assertEquals(View.VISIBLE, typing.getVisibility());
+		assertEquals(room.getString(R.string.typing, "Peer"), typing.getText().toString());
+
+		String group = room("gkick");
+		ChatRoomActivity groupRoom = open(group, group);
+		asPeer("class", "room", "cmd", "kick", "room", group, "member", ME);
+		World.layout(groupRoom);
+		assertTrue(groupRoom.isFinishing());
+	}
 }

@@ -165,8 +165,10 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 			case R.id.btn_next:
 			{
 				doRequest();
-				// The screen closes right after the request, whether it was sent or refused.
-				finish();
+				// The screen closes once the request is sent; a refusal's message closes it when
+				// dismissed, so it can be read first.
+				if (contact.sub_type == 0)
+					finish();
 			}
 				break;
 		}
@@ -310,6 +312,7 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 				{
 					e.printStackTrace();
 				}
+				finish();
 			}
 		});
 		

@@ -45,7 +45,7 @@ public class StickerPackageDownloadHttpHandler {
 					.setContentIntent(android.app.PendingIntent.getActivity(context, (int) chatId, open, 0));
 			if (ringtone.length() > 0)
 				builder.setSound(Uri.parse(ringtone));
-			if ("true".equals(setting(cr, providerId, Imps.ProviderSettings.VIBRATE, "false")))
+			if ("true".equals(setting(cr, providerId, Imps.ProviderSettings.VIBRATE, "true")))
 				builder.setVibrate(new long[] { 0, 300 });
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(chat_notify_start_id + (int) chatId,
 					builder.build());

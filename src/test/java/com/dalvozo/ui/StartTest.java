@@ -85,7 +85,7 @@ public class StartTest {
 				shadowOf(page).getLastLoadedUrl());
 	}
 
-	private static void topTaskIs(String packageName) {
+	static void topTaskIs(String packageName) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(packageName, "Top");
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);

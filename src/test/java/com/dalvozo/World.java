@@ -27,6 +27,7 @@ import standin.WebServer;
 /** The stand-in servers, fresh for a test, and the wait for the app's network callbacks. */
 public class World {
 
+	private static final java.util.concurrent.Executor TASKS = java.util.concurrent.Executors.newCachedThreadPool();
 	public static WebServer web;
 	public static ChatServer chat;
 
@@ -35,6 +36,9 @@ public class World {
 	 * (Robolectric starts none by itself), its binder handed to whoever binds to it.
 	 */
 	public static void start() throws Exception {
+		// AsyncTasks run side by side, as on a device, so a task still running from an earlier
+		// test cannot hold back this test's.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(TASKS);
 		web = WebServer.startForSetting();
 		chat = ChatServer.reset();
 		if (AmsipService.getService() != null)
@@ -110,6 +114,16 @@ public class World {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** Waits until the list (filled by a loader or a request) has the number of rows. */
+	public static void waitForRows(final android.widget.AbsListView list, final int rows) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout((Activity) list.getContext());
+				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds; loopj and the stand-ins answer on other threads. */

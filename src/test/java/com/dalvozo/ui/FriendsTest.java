@@ -68,13 +68,8 @@ public class FriendsTest {
 		return type;
 	}
 
-	private static void waitForRows(final ListView list, final int rows) throws Exception {
-		World.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				World.layout((android.app.Activity) list.getContext());
-				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-			}
-		});
+	private static void waitForRows(ListView list, int rows) throws Exception {
+		World.waitForRows(list, rows);
 	}
 
 	@Test
@@ -135,8 +130,7 @@ public class FriendsTest {
 		waitForRows(list, 0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyView).getVisibility());
 		main.onNavigationItemSelected(0, 0);
-		World.layout(main);
-		assertEquals(1, main.getFriendList().getAdapter().getCount());
+		World.waitForRows(main.getFriendList(), 1);
 
 		List<String[]> otherEvents = new ArrayList<String[]>();
 		ChatServer.Account other = World.peer("97633330003", "Other", otherEvents);
@@ -183,8 +177,7 @@ public class FriendsTest {
 		ImApp.getInstance().getConnection(1).getContactListManager().hideContact(peer.address());
 		ImApp.getInstance().getConnection(1).getContactListManager().blockContact("97633330003@im.example");
 		main.onNavigationItemSelected(0, 0);
-		World.layout(main);
-		assertEquals(0, main.getFriendList().getAdapter().getCount());
+		World.waitForRows(main.getFriendList(), 0);
 
 		FriendListHiddenOrBlockedActivity hidden = Robolectric.buildActivity(FriendListHiddenOrBlockedActivity.class,
 				new Intent().putExtra("friend_state", 4)).setup().get();
@@ -204,8 +197,7 @@ public class FriendsTest {
 		assertEquals(blocked.getString(R.string.unblock), ((TextView) list.getChildAt(0).findViewById(R.id.btnAction)).getText().toString());
 		list.getChildAt(0).findViewById(R.id.btnAction).performClick();
 		waitForRows(list, 0);
-		World.layout(main);
-		assertEquals(2, main.getFriendList().getAdapter().getCount());
+		World.waitForRows(main.getFriendList(), 2);
 	}
 
 	@Test
@@ -254,8 +246,7 @@ public class FriendsTest {
 		settings.findViewById(R.id.rowSyncContacts).performClick();
 		assertEquals(settings.getString(R.string.contacts_synced), ShadowToast.getTextOfLatestToast());
 		main.onNavigationItemSelected(2, 2);
-		World.layout(main);
-		assertEquals(1, main.getFriendList().getAdapter().getCount());
+		World.waitForRows(main.getFriendList(), 1);
 	}
 
 	/** The phone's contacts, as the system's contacts provider gives them. */

@@ -94,16 +94,13 @@ public class MainScreenTest {
 		friend("97622220002", "Peer");
 		friend("97633330003", "Zed");
 		main.onNavigationItemSelected(0, 0);
-		World.layout(main);
 		AbsListView list = main.getFriendList();
-		assertEquals(2, list.getAdapter().getCount());
+		World.waitForRows(list, 2);
 		main.onQueryTextChange("pe");
-		World.layout(main);
-		assertEquals(1, list.getAdapter().getCount());
+		World.waitForRows(list, 1);
 		main.onQueryTextChange("");
 		main.onNavigationItemSelected(2, 2);
-		World.layout(main);
-		assertEquals(0, list.getAdapter().getCount());
+		World.waitForRows(list, 0);
 
 		main.onOptionsItemSelected((MenuItem) World.field(main, "mFriendEditMenuItem"));
 		assertEquals(FriendListEditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -119,8 +116,7 @@ public class MainScreenTest {
 				"packetId", "p2", "body", "are you there?" });
 		selectTab(1);
 		ListView rooms = (ListView) main.findViewById(R.id.chatList);
-		World.layout(main);
-		assertEquals(1, rooms.getAdapter().getCount());
+		World.waitForRows(rooms, 1);
 		android.view.View row = rooms.getChildAt(0);
 		assertEquals("are you there?", ((TextView) row.findViewById(R.id.txtLastMessage)).getText().toString());
 		assertEquals("2", ((TextView) row.findViewById(R.id.txtUnread)).getText().toString());
@@ -201,5 +197,24 @@ public class MainScreenTest {
 			dashboard.findViewById(rows[i]).performClick();
 			assertEquals(targets[i].getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+	@Test
+	public void giftCellShowsItsItem() {
+		com.dalvozo.views.EventGroupGiftView cell = (com.dalvozo.views.EventGroupGiftView) android.view.View.inflate(main,
+				R.layout.event_group_gift_item, null);
+		com.dalvozo.util.datamodel.EventGroupGiftItem item = new com.dalvozo.util.datamodel.EventGroupGiftItem();
+		item.name = "Big   Prize";
+		item.minipoint = 30;
+		item.plusNum = 5;
+		cell.bind(item);
+		assertEquals("Big\nPrize", ((TextView) cell.findViewById(R.id.tvName)).getText().toString());
+		assertEquals("+5", ((TextView) cell.findViewById(R.id.tvPlusNum)).getText().toString());
+		assertEquals(android.view.View.VISIBLE, cell.findViewById(R.id.viewGroupMark).getVisibility());
+		item.isConfirmed = true;
+		item.minipoint = 0;
+		cell.bind(item);
+		assertEquals(android.view.View.VISIBLE, cell.findViewById(R.id.ivChosen).getVisibility());
+		assertEquals(android.view.View.GONE, cell.findViewById(R.id.tvPlusNum).getVisibility());
+		assertEquals(android.view.View.GONE, cell.findViewById(R.id.viewGroupMark).getVisibility());
 	}
 }

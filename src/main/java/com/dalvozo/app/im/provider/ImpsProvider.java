@@ -72,9 +72,11 @@ public class ImpsProvider extends ContentProvider {
 
 	/** Empties every table. */
 	public static void truncate(Context context) {
-		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		DatabaseHelper helper = new DatabaseHelper(context);
+		SQLiteDatabase db = helper.getWritableDatabase();
 		for (String table : TABLES)
 			db.delete(table, null, null);
+		helper.close();
 		context.getContentResolver().notifyChange(Uri.parse("content://" + Imps.AUTHORITY), null);
 	}
 

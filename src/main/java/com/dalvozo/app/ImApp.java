@@ -148,7 +148,10 @@ public class ImApp extends Application {
 		return false;
 	}
 
-	/** Asks the chat server for the app's settings: the API key, the current version and the news stamps. */
+	/**
+	 * Asks the chat server for the app's settings: the API key, the current version, the news
+	 * stamps and the event and promotion switches (90004 tells the More tab).
+	 */
 	public void checkFirstSetting() {
 		for (ImConnectionAdapter connection : connections.values()) {
 			if (!connection.isLoggedIn())
@@ -167,6 +170,7 @@ public class ImApp extends Application {
 				useEvent = "true".equals(s.get("useEvent"));
 				usePromotion = "true".equals(s.get("usePromotion"));
 				api_key = s.get("api_key");
+				NotificationCenter.getInstance().postNotificationName(90004);
 			} catch (RemoteException e) {
 				DebugConfig.error("ImApp", "first setting", e);
 			}

@@ -198,4 +198,17 @@ public class MainScreenEventsTest {
 		assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
 		assertEquals(peer.address(), room.getStringExtra("contactName"));
 	}
+	@Test
+	public void theServerSwitchesTheEventEntryOn() throws Exception {
+		World.chat.setAppSetting("useEvent", "true");
+		ImApp.getInstance().stopService();
+		ImApp.getInstance().createConnection(1, 1);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+		World.layout(main);
+		GridView grid = (GridView) main.findViewById(R.id.gridView);
+		assertEquals(9, grid.getAdapter().getCount());
+		grid.getChildAt(8).findViewById(R.id.itemLayout).performClick();
+		assertEquals(com.dalvozo.ui.event.StudentEventHomeActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
 }

@@ -17,13 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import standin.WebServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start on the host (Robolectric), not a test: with the web stand-in started at
- * the server setting, it runs the launcher, opens the screen the launcher chooses and writes that
+ * The program's start on the host (Robolectric), not a test: with the stand-in servers started
+ * (the web one at the server setting) and the SIP service hosted, it runs the launcher, opens the screen the launcher chooses and writes that
  * screen to target/start.png.
  * Run it with: mvn -B test -Dtest=AppStart
  */
@@ -33,7 +32,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		WebServer.startForSetting();
+		World.start();
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		@SuppressWarnings("unchecked")

@@ -37,11 +37,13 @@ public class GlobalFunc {
 		return array;
 	}
 
+	/** The map of a reply; null when there was no reply. */
 	public static Map<String, String> stringArrayToMap(String[] array) {
+		if (array == null)
+			return null;
 		Map<String, String> map = new HashMap<String, String>();
-		if (array != null)
-			for (int i = 0; i + 1 < array.length; i += 2)
-				map.put(array[i], array[i + 1]);
+		for (int i = 0; i + 1 < array.length; i += 2)
+			map.put(array[i], array[i + 1]);
 		return map;
 	}
 

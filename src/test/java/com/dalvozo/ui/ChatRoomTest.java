@@ -75,12 +75,23 @@ public class ChatRoomTest {
 		return ((TextView) history(room).getChildAt(position).findViewById(R.id.txtBody)).getText().toString();
 	}
 
+	/** Waits until the row at position shows the text (the list redraws after each change). */
+	private static void assertBody(String expected, final ChatRoomActivity room, final int position) throws Exception {
+		final String text = expected;
+		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = history(room);
+				return list.getChildCount() > position && text.equals(body(room, position));
+			}
+		});
+	}
+
 	@Test
 	public void oneToOneAndGroupRoomsShowHistoryAndInviteOnlyInGroups() throws Exception {
 		asPeer("class", "chat", "cmd", "message", "to", ME, "packetId", "p1", "body", "hello");
 		ChatRoomActivity room = open(peer.address(), "Peer");
 		assertEquals(1, history(room).getAdapter().getCount());
-		assertEquals("hello", body(room, 0));
+		assertBody("hello", room, 0);
 		assertFalse(room.findViewById(R.id.layout_invite).isEnabled());
 
 		String group = "gteam@" + ChatServer.ROOM_DOMAIN;
@@ -93,13 +104,13 @@ public class ChatRoomTest {
 		ChatRoomActivity room = open(peer.address(), "Peer");
 		((EditText) room.findViewById(R.id.composeText)).setText("hi there");
 		room.findViewById(R.id.btnSend).performClick();
-		assertEquals("hi there", body(room, 0));
+		assertBody("hi there", room, 0);
 		assertTrue(((TextView) history(room).getChildAt(0).findViewById(R.id.txtStatus)).getText().toString()
 				.endsWith(room.getString(R.string.message_sent)));
 		Map<String, String> got = World.stringMap(peerEvents.get(peerEvents.size() - 1));
 		assertEquals("hi there", got.get("body"));
 		asPeer("class", "chat", "cmd", "message", "to", ME, "packetId", "r1", "body", "hello back");
-		assertEquals("hello back", body(room, 1));
+		assertBody("hello back", room, 1);
 	}
 
 	@Test
@@ -153,7 +164,7 @@ public class ChatRoomTest {
 		World.layout(room);
 		Map<String, String> got = World.stringMap(peerEvents.get(peerEvents.size() - 1));
 		assertEquals("image/*", got.get("mime"));
-		assertEquals(room.getString(R.string.message_photo), body(room, 0));
+		assertBody(room.getString(R.string.message_photo), room, 0);
 		assertFalse(((TextView) history(room).getChildAt(0).findViewById(R.id.txtStatus)).getText().toString()
 				.contains(room.getString(R.string.message_uploading)));
 
@@ -330,7 +341,7 @@ public class ChatRoomTest {
 		((EditText) editor.findViewById(R.id.edtMessage)).setText("second, edited");
 		editor.findViewById(R.id.btnSave).performClick();
 		shadowOf(room).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-		assertEquals("second, edited", body(room, 1));
+		assertBody("second, edited", room, 1);
 		longPress(room, 0, 1);
 		assertEquals(1, history(room).getAdapter().getCount());
 	}

@@ -116,6 +116,11 @@ public class World {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** The row of the list at position, as its adapter draws it now. */
+	public static android.view.View row(android.widget.AbsListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	/** Waits until the list (filled by a loader or a request) has the number of rows. */
 	public static void waitForRows(final android.widget.AbsListView list, final int rows) throws Exception {
 		waitFor(new Callable<Boolean>() {

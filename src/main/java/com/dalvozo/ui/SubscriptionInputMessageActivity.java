@@ -167,7 +167,7 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 				doRequest();
 				// The screen closes once the request is sent; a refusal's message closes it when
 				// dismissed, so it can be read first.
-				if (contact.sub_type == 0)
+				if (!refusalShown)
 					finish();
 			}
 				break;
@@ -274,8 +274,11 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 	  		subscriptionCursor.close();
 	}
 	
+	private boolean refusalShown;
+
 	private void showErrorMessage(int sub_type) throws Exception
 	{
+		refusalShown = true;
 		final Dialog dlg = new Dialog(this);
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlg.setContentView(R.layout.msgdialog);

@@ -91,7 +91,7 @@ public class CallsTest {
 
 		ListView log = history();
 		assertEquals(1, log.getAdapter().getCount());
-		assertEquals("97655556666", ((TextView) log.getChildAt(0).findViewById(R.id.clitem_aor)).getText().toString());
+		assertEquals("97655556666", ((TextView) World.row(log, 0).findViewById(R.id.clitem_aor)).getText().toString());
 	}
 
 	private ActivityPopup ring(String from) {
@@ -128,7 +128,7 @@ public class CallsTest {
 				.findViewById(R.id.txtHistoryMissed)).performClick();
 		World.layout(main);
 		assertEquals(1, log.getAdapter().getCount());
-		assertEquals("97677778888", ((TextView) log.getChildAt(0).findViewById(R.id.clitem_aor)).getText().toString());
+		assertEquals("97677778888", ((TextView) World.row(log, 0).findViewById(R.id.clitem_aor)).getText().toString());
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class CallsTest {
 		ring("97611112222");
 		SipEngine.getInstance().remoteHangup(onlyCall().cid);
 		ListView log = history();
-		log.performItemClick(log.getChildAt(0), 0, 0);
+		log.performItemClick(World.row(log, 0), 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("97611112222", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

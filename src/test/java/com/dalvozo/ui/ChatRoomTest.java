@@ -72,7 +72,7 @@ public class ChatRoomTest {
 	}
 
 	private static String body(ChatRoomActivity room, int position) {
-		return ((TextView) history(room).getChildAt(position).findViewById(R.id.txtBody)).getText().toString();
+		return ((TextView) World.row(history(room), position).findViewById(R.id.txtBody)).getText().toString();
 	}
 
 	/** Waits until the row at position shows the text (the list redraws after each change). */
@@ -80,8 +80,7 @@ public class ChatRoomTest {
 		final String text = expected;
 		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				ListView list = history(room);
-				return list.getChildCount() > position && text.equals(body(room, position));
+				return history(room).getAdapter().getCount() > position && text.equals(body(room, position));
 			}
 		});
 	}
@@ -105,7 +104,7 @@ public class ChatRoomTest {
 		((EditText) room.findViewById(R.id.composeText)).setText("hi there");
 		room.findViewById(R.id.btnSend).performClick();
 		assertBody("hi there", room, 0);
-		assertTrue(((TextView) history(room).getChildAt(0).findViewById(R.id.txtStatus)).getText().toString()
+		assertTrue(((TextView) World.row(history(room), 0).findViewById(R.id.txtStatus)).getText().toString()
 				.endsWith(room.getString(R.string.message_sent)));
 		Map<String, String> got = World.stringMap(peerEvents.get(peerEvents.size() - 1));
 		assertEquals("hi there", got.get("body"));
@@ -134,7 +133,7 @@ public class ChatRoomTest {
 		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().performClick();
 		assertEquals("(sti_pica_3)", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("body"));
-		View row = history(room).getChildAt(0);
+		View row = World.row(history(room), 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgContent).getVisibility());
 	}
 
@@ -165,7 +164,7 @@ public class ChatRoomTest {
 		Map<String, String> got = World.stringMap(peerEvents.get(peerEvents.size() - 1));
 		assertEquals("image/*", got.get("mime"));
 		assertBody(room.getString(R.string.message_photo), room, 0);
-		assertFalse(((TextView) history(room).getChildAt(0).findViewById(R.id.txtStatus)).getText().toString()
+		assertFalse(((TextView) World.row(history(room), 0).findViewById(R.id.txtStatus)).getText().toString()
 				.contains(room.getString(R.string.message_uploading)));
 
 		com.dalvozo.app.NotificationCenter.getInstance().postNotificationName(50011,
@@ -227,12 +226,13 @@ public class ChatRoomTest {
 			}
 		});
 		World.layout(room);
-		assertEquals(room.getString(R.string.me), ((TextView) members.getChildAt(0).findViewById(R.id.memberNickName)).getText().toString());
+		assertEquals(room.getString(R.string.me), ((TextView) World.row(members, 0).findViewById(R.id.memberNickName)).getText().toString());
 
 		room.findViewById(R.id.edit_btn).performClick();
 		World.layout(room);
-		members.getChildAt(1).findViewById(R.id.select_btn).performClick();
-		members.getChildAt(1).findViewById(R.id.block_btn).performClick();
+		View member = World.row(members, 1);
+		member.findViewById(R.id.select_btn).performClick();
+		member.findViewById(R.id.block_btn).performClick();
 		confirm().findViewById(R.id.btn_ok).performClick();
 		assertTrue(conn.getContactListManager().isBlocked(peer.address()));
 
@@ -317,8 +317,10 @@ public class ChatRoomTest {
 	}
 
 	private void longPress(ChatRoomActivity room, int position, int action) {
-		history(room).getChildAt(position).performLongClick();
+		android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		World.row(history(room), position).performLongClick();
 		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(menu != before);
 		shadowOf(menu).clickOnItem(action);
 		World.layout(room);
 	}

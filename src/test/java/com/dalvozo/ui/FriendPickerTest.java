@@ -61,7 +61,7 @@ public class FriendPickerTest {
 	public void groupChatInvitesTheChosenFriendsToANewRoom() throws Exception {
 		ChooseFriendsActivity picker = picker(new Intent().putExtra("call_from", ChooseFriendsActivity.CALL_FROM_GROUP_CHAT));
 		ListView list = (ListView) picker.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(World.row(list, 0), 0, 0);
 		picker.findViewById(R.id.btnFirst).performClick();
 		Map<String, String> invitation = World.stringMap(peerEvents.get(peerEvents.size() - 1));
 		assertEquals("invitation", invitation.get("event"));
@@ -80,7 +80,7 @@ public class FriendPickerTest {
 		ChooseFriendsActivity picker = picker(new Intent().putExtra("call_from", ChooseFriendsActivity.CALL_FROM_FILE_SHARE)
 				.putExtra("share_file_path", file.getPath()).putExtra("share_file_type", "text/plain"));
 		ListView list = (ListView) picker.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(World.row(list, 0), 0, 0);
 		Map<String, String> got = World.stringMap(peerEvents.get(peerEvents.size() - 1));
 		assertEquals("*/*", got.get("mime"));
 		assertEquals("shared", new java.util.Scanner(new java.net.URL(got.get("body")).openStream()).next());
@@ -92,7 +92,7 @@ public class FriendPickerTest {
 				new Intent().putExtra("call_from", FriendListEditActivity.CALL_FROM_FRIEND_EDIT)).setup().get();
 		World.layout(edit);
 		ListView list = (ListView) edit.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(World.row(list, 0), 0, 0);
 		edit.findViewById(R.id.btnFirst).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 		Cursor c = edit.getContentResolver().query(Imps.Contacts.CONTENT_URI, new String[] { "friend_state" }, "username=?",
@@ -108,7 +108,7 @@ public class FriendPickerTest {
 		World.layout(chats);
 		list = (ListView) chats.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(World.row(list, 0), 0, 0);
 		chats.findViewById(R.id.btnSecond).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 	}

@@ -91,7 +91,7 @@ public class FriendsTest {
 		ListView found = (ListView) search.findViewById(R.id.list);
 		assertEquals(1, found.getAdapter().getCount());
 		World.layout(search);
-		found.performItemClick(found.getChildAt(0), 0, 0);
+		found.performItemClick(World.row(found, 0), 0, 0);
 		FriendProfileActivity profile = Robolectric.buildActivity(FriendProfileActivity.class,
 				shadowOf(search).getNextStartedActivity()).setup().get();
 		assertEquals("Peer", ((TextView) profile.findViewById(R.id.txtName)).getText().toString());
@@ -123,8 +123,8 @@ public class FriendsTest {
 		FriendRequestsActivity screen = requests();
 		ListView list = (ListView) screen.findViewById(R.id.subfriendListView);
 		waitForRows(list, 1);
-		assertEquals("be my friend", ((TextView) list.getChildAt(0).findViewById(R.id.txtSub)).getText().toString());
-		list.getChildAt(0).findViewById(R.id.btnAction).performClick();
+		assertEquals("be my friend", ((TextView) World.row(list, 0).findViewById(R.id.txtSub)).getText().toString());
+		World.row(list, 0).findViewById(R.id.btnAction).performClick();
 		assertEquals(4, subscription(peer.address()));
 		assertEquals(0, Imps.Notifications.getNotificationCount(screen.getContentResolver(), "find", "request", 0));
 		waitForRows(list, 0);
@@ -136,7 +136,7 @@ public class FriendsTest {
 		ChatServer.Account other = World.peer("97633330003", "Other", otherEvents);
 		World.chat.request(other.phone, new String[] { "class", "roster", "cmd", "subscribe", "to", ME, "greeting", "hey" });
 		waitForRows(list, 1);
-		list.getChildAt(0).findViewById(R.id.btnAction2).performClick();
+		World.row(list, 0).findViewById(R.id.btnAction2).performClick();
 		assertEquals(0, subscription(other.address()));
 		assertEquals("unsubscribed", World.stringMap(otherEvents.get(otherEvents.size() - 1)).get("event"));
 
@@ -146,7 +146,7 @@ public class FriendsTest {
 		android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		items.getChildAt(1).performClick();
 		waitForRows(list, 1);
-		assertEquals(screen.getString(R.string.request_pending), ((TextView) list.getChildAt(0).findViewById(R.id.txtSub)).getText().toString());
+		assertEquals(screen.getString(R.string.request_pending), ((TextView) World.row(list, 0).findViewById(R.id.txtSub)).getText().toString());
 	}
 
 	@Test
@@ -187,15 +187,15 @@ public class FriendsTest {
 		waitForRows(list, 0);
 		hidden.onQueryTextChange("pe");
 		waitForRows(list, 1);
-		list.getChildAt(0).findViewById(R.id.btnAction).performClick();
+		World.row(list, 0).findViewById(R.id.btnAction).performClick();
 		waitForRows(list, 0);
 
 		FriendListHiddenOrBlockedActivity blocked = Robolectric.buildActivity(FriendListHiddenOrBlockedActivity.class,
 				new Intent().putExtra("friend_state", 3)).setup().get();
 		list = (ListView) blocked.findViewById(R.id.filteredList);
 		waitForRows(list, 1);
-		assertEquals(blocked.getString(R.string.unblock), ((TextView) list.getChildAt(0).findViewById(R.id.btnAction)).getText().toString());
-		list.getChildAt(0).findViewById(R.id.btnAction).performClick();
+		assertEquals(blocked.getString(R.string.unblock), ((TextView) World.row(list, 0).findViewById(R.id.btnAction)).getText().toString());
+		World.row(list, 0).findViewById(R.id.btnAction).performClick();
 		waitForRows(list, 0);
 		World.waitForRows(main.getFriendList(), 2);
 	}

@@ -93,7 +93,7 @@ public class MainScreenEventsTest {
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
 		World.layout(main);
 		GridView grid = (GridView) main.findViewById(R.id.gridView);
-		assertEquals(View.VISIBLE, grid.getChildAt(6).findViewById(R.id.noti_img).getVisibility());
+		assertEquals(View.VISIBLE, World.row(grid, 6).findViewById(R.id.noti_img).getVisibility());
 		Intent badge = null;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
@@ -207,7 +207,7 @@ public class MainScreenEventsTest {
 		World.layout(main);
 		GridView grid = (GridView) main.findViewById(R.id.gridView);
 		assertEquals(9, grid.getAdapter().getCount());
-		grid.getChildAt(8).findViewById(R.id.itemLayout).performClick();
+		World.row(grid, 8).findViewById(R.id.itemLayout).performClick();
 		assertEquals(com.dalvozo.ui.event.StudentEventHomeActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}

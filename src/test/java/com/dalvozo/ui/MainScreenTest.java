@@ -117,7 +117,7 @@ public class MainScreenTest {
 		selectTab(1);
 		ListView rooms = (ListView) main.findViewById(R.id.chatList);
 		World.waitForRows(rooms, 1);
-		android.view.View row = rooms.getChildAt(0);
+		android.view.View row = World.row(rooms, 0);
 		assertEquals("are you there?", ((TextView) row.findViewById(R.id.txtLastMessage)).getText().toString());
 		assertEquals("2", ((TextView) row.findViewById(R.id.txtUnread)).getText().toString());
 		rooms.performItemClick(row, 0, rooms.getItemIdAtPosition(0));
@@ -149,7 +149,7 @@ public class MainScreenTest {
 	private android.view.View moreItem(int position) {
 		selectTab(4);
 		android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.gridView);
-		return grid.getChildAt(position).findViewById(R.id.itemLayout);
+		return World.row(grid, position).findViewById(R.id.itemLayout);
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class SettingsTest {
 		World.layout(tones);
 		ListView list = (ListView) tones.findViewById(R.id.listView);
 		assertEquals(3, list.getAdapter().getCount());
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		list.performItemClick(World.row(list, 1), 1, 1);
 		assertTrue(((android.media.MediaPlayer) World.field(tones, "mediaPlayer")).isPlaying());
 		World.clickMenuItem(tones, R.id.action_ok);
 		assertEquals(1, mPref.getInt("tone_index", 0));

@@ -91,7 +91,7 @@ public class VoipTest {
 		CountryListActivity countries = Robolectric.buildActivity(CountryListActivity.class, pick.intent).setup().get();
 		World.layout(countries);
 		ListView list = (ListView) countries.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(2), 2, 2);
+		list.performItemClick(World.row(list, 2), 2, 2);
 		shadowOf(get).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
 		assertEquals("US", ((EditText) get.findViewById(R.id.edtCountry)).getText().toString());
 		((EditText) get.findViewById(R.id.edtPrefix)).setText("1555");
@@ -100,13 +100,13 @@ public class VoipTest {
 		final SearchNumberActivity search = next(get, SearchNumberActivity.class);
 		ListView numbers = (ListView) search.findViewById(R.id.listview);
 		waitForRows(numbers, 1);
-		assertEquals("15550001", ((TextView) numbers.getChildAt(0).findViewById(R.id.txt1)).getText().toString());
+		assertEquals("15550001", ((TextView) World.row(numbers, 0).findViewById(R.id.txt1)).getText().toString());
 		World.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) search.findViewById(R.id.txtBalance)).getText().toString().contains("15.00");
 			}
 		});
-		numbers.getChildAt(0).findViewById(R.id.btnAction).performClick();
+		World.row(numbers, 0).findViewById(R.id.btnAction).performClick();
 		World.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return search.isFinishing();
@@ -119,7 +119,7 @@ public class VoipTest {
 		SearchNumberActivity poor = Robolectric.buildActivity(SearchNumberActivity.class, again).setup().get();
 		ListView rows = (ListView) poor.findViewById(R.id.listview);
 		waitForRows(rows, 3);
-		rows.getChildAt(0).findViewById(R.id.btnAction).performClick();
+		World.row(rows, 0).findViewById(R.id.btnAction).performClick();
 		waitForToast("Insufficient balance");
 		assertFalse(World.web.isOwned("d2"));
 	}
@@ -184,8 +184,8 @@ public class VoipTest {
 		MyPinListActivity pins = next(hub, MyPinListActivity.class);
 		ListView list = (ListView) pins.findViewById(R.id.lstPinList);
 		waitForRows(list, 1);
-		assertEquals("2468", ((TextView) list.getChildAt(0).findViewById(R.id.txt3)).getText().toString());
-		list.getChildAt(0).findViewById(R.id.btnAction).performClick();
+		assertEquals("2468", ((TextView) World.row(list, 0).findViewById(R.id.txt3)).getText().toString());
+		World.row(list, 0).findViewById(R.id.btnAction).performClick();
 		waitForRows(list, 0);
 	}
 
@@ -198,7 +198,7 @@ public class VoipTest {
 		ChargesActivity charges = Robolectric.buildActivity(ChargesActivity.class).setup().get();
 		ListView list = (ListView) charges.findViewById(R.id.lstChargesList);
 		waitForRows(list, 1);
-		assertEquals("97611112222", ((TextView) list.getChildAt(0).findViewById(R.id.txt1)).getText().toString());
+		assertEquals("97611112222", ((TextView) World.row(list, 0).findViewById(R.id.txt1)).getText().toString());
 		int[] periods = { R.id.lyt_week, R.id.lyt_month };
 		int[] counts = { 2, 3 };
 		for (int i = 0; i < periods.length; i++) {

@@ -35,10 +35,6 @@ public class Contact {
 		this.name = name;
 	}
 
-	public String getGreeting() {
-		return greeting;
-	}
-
 	public void setGreeting(String greeting) {
 		this.greeting = greeting;
 	}
@@ -47,10 +43,6 @@ public class Contact {
 		this.status = status;
 		this.gender = gender;
 		this.region = region;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setFacebookInfo(String[] info) {

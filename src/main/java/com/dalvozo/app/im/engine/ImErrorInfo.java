@@ -1,20 +1,5 @@
 package com.dalvozo.app.im.engine;
 
+/** Why a chat session could not be created (IChatSessionListener.onChatSessionCreateError). */
 public class ImErrorInfo {
-
-	private final int code;
-	private final String description;
-
-	public ImErrorInfo(int code, String description) {
-		this.code = code;
-		this.description = description;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
 }

@@ -39,6 +39,8 @@ public class World {
 		// AsyncTasks run side by side, as on a device, so a task still running from an earlier
 		// test cannot hold back this test's.
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(TASKS);
+		// A fresh process has no observers: screens of earlier tests, never destroyed, must not hear this one's events.
+		((java.util.Map<?, ?>) field(com.dalvozo.app.NotificationCenter.getInstance(), "observers")).clear();
 		web = WebServer.startForSetting();
 		chat = ChatServer.reset();
 		if (AmsipService.getService() != null)

@@ -47,6 +47,7 @@ import com.dalvozo.global.GlobalVariable;
 import com.dalvozo.app.im.IImConnection;
 import com.dalvozo.app.im.provider.ImpsProvider;
 import com.dalvozo.app.im.service.ImConnectionAdapter;
+import com.dalvozo.ui.CallLogDB;
 import com.dalvozo.ui.LauncherActivity;
 import com.dalvozo.ui.MainTabNavigationActivity;
 import com.google.android.gms.analytics.Tracker;
@@ -231,6 +232,9 @@ public class ImApp extends Application {
 
 	public void truncateDatabase() {
 		ImpsProvider.truncate(this);
+		CallLogDB callLog = new CallLogDB(this).open();
+		callLog.deleteAll();
+		callLog.close();
 	}
 
 	/** Closes the app's screens and starts it again from the launcher a moment later. */
@@ -348,8 +352,12 @@ public class ImApp extends Application {
 		Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
 		if (c != null) {
-			while (c.moveToNext())
-				numbers.add(c.getString(0).replaceAll("[^0-9]", ""));
+			String prefix = mPref.getString(GlobalConstrants.store_phoneprefix, "");
+			while (c.moveToNext()) {
+				// A number saved without the country code is taken as one of the user's country.
+				String number = c.getString(0).replaceAll("[^0-9]", "");
+				numbers.add(c.getString(0).trim().startsWith("+") || number.startsWith(prefix) ? number : prefix + number);
+			}
 			c.close();
 		}
 		try {

@@ -78,6 +78,8 @@ public class FriendsTest {
 		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
 		for (int id : new int[] { R.id.layout_requests, R.id.layout_search, R.id.layout_shake, R.id.layout_nearby })
 			assertEquals(View.VISIBLE, find.findViewById(id).getVisibility());
+		for (int id : new int[] { R.id.request_image, R.id.search_image, R.id.shake_image, R.id.nearby_image })
+			org.junit.Assert.assertNotNull(((android.widget.ImageView) find.findViewById(id)).getDrawable());
 		TextView badge = (TextView) find.findViewById(R.id.txtNotify);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
@@ -242,40 +244,23 @@ public class FriendsTest {
 	public void syncedPhoneContactsBecomePhoneFriends() throws Exception {
 		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY,
 				new PhoneContacts());
+		World.chat.createAccount("97633330003", "Local");
 		ManageFriendsActivity settings = Robolectric.buildActivity(ManageFriendsActivity.class).setup().get();
 		settings.findViewById(R.id.rowSyncContacts).performClick();
 		assertEquals(settings.getString(R.string.contacts_synced), ShadowToast.getTextOfLatestToast());
 		main.onNavigationItemSelected(2, 2);
-		World.waitForRows(main.getFriendList(), 1);
+		World.waitForRows(main.getFriendList(), 2);
 	}
 
 	/** The phone's contacts, as the system's contacts provider gives them. */
-	public static class PhoneContacts extends android.content.ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class PhoneContacts extends World.HostProvider {
 		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
 			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
 			c.addRow(new Object[] { "+976 2222-0002" });
 			c.addRow(new Object[] { "+976 5555-0005" });
+			// saved without the country code, as a phone book usually has it
+			c.addRow(new Object[] { "3333 0003" });
 			return c;
-		}
-
-		public String getType(android.net.Uri uri) {
-			return null;
-		}
-
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-			return null;
-		}
-
-		public int delete(android.net.Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 }

@@ -68,7 +68,11 @@ public class RegistrationTest {
 		assertNotNull(World.chat.getAccount("97699112233"));
 		assertEquals(GlobalConstrants.STEP_CREATE_PROFILE, mPref.getInt(GlobalConstrants.store_step, 0));
 
-		final CreateProfileActivity profile = Robolectric.buildActivity(CreateProfileActivity.class, next(register)).setup().get();
+		assertEquals(CreateProfileActivity.class.getName(), next(register).getComponent().getClassName());
+		// Closed after the phone step, the app opens at the profile step again.
+		Intent resume = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+		assertEquals(CreateProfileActivity.class.getName(), resume.getComponent().getClassName());
+		final CreateProfileActivity profile = Robolectric.buildActivity(CreateProfileActivity.class, resume).setup().get();
 		((EditText) profile.findViewById(R.id.edtName)).setText("Ada");
 		((EditText) profile.findViewById(R.id.edtEmail)).setText("ada@mail.example");
 		profile.findViewById(R.id.btnDone).performClick();

@@ -136,8 +136,25 @@ public class SettingsTest {
 		assertEquals(PasscodeActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
+	/** A call that came in and was not answered: the call log has a row. */
+	private static void missACall() {
+		standin.SipEngine.getInstance().deliverIncomingCall("97677778888");
+		standin.SipEngine.getInstance().remoteHangup(AmsipService.getService().getCalls().get(0).cid);
+		assertEquals(1, callLogRows());
+	}
+
+	private static int callLogRows() {
+		CallLogDB db = new CallLogDB(ImApp.getInstance()).open();
+		android.database.Cursor c = db.fetchAllCallLog();
+		int rows = c.getCount();
+		c.close();
+		db.close();
+		return rows;
+	}
+
 	@Test
 	public void logOutClosesTheMainScreenClearsTheDataAndRestartsAtTheTutorial() throws Exception {
+		missACall();
 		final LogOutActivity logout = Robolectric.buildActivity(LogOutActivity.class).setup().get();
 		assertFalse(World.menuItem(logout, R.id.action_logout).isVisible());
 		logout.findViewById(R.id.layoutSelect).performClick();
@@ -150,6 +167,7 @@ public class SettingsTest {
 		});
 		assertTrue(mainController.get().isFinishing());
 		assertEquals(0, mPref.getInt(GlobalConstrants.store_step, 0));
+		assertEquals(0, callLogRows());
 		AlarmManager alarms = (AlarmManager) logout.getSystemService(Context.ALARM_SERVICE);
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		android.app.Activity launcher = Robolectric.buildActivity(LauncherActivity.class, restart).setup().get();
@@ -159,6 +177,7 @@ public class SettingsTest {
 	@Test
 	public void deleteAccountRemovesItOnTheServerOrKeepsTheDataWhenRefused() throws Exception {
 		standin.ChatServer.Account me = World.chat.getAccount("97699112233");
+		missACall();
 		DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
 		World.chat.logout(me.phone);
 		delete.findViewById(R.id.btn_submit).performClick();
@@ -174,5 +193,6 @@ public class SettingsTest {
 		assertFalse(World.chat.login(me.phone, me.password, null));
 		done.findViewById(R.id.btn_ok).performClick();
 		assertEquals(0, mPref.getInt(GlobalConstrants.store_step, 0));
+		assertEquals(0, callLogRows());
 	}
 }

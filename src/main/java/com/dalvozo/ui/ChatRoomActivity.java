@@ -1186,6 +1186,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 	public void startPhotoTaker() {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File photo = new File(GlobalConstrants.IMAGE_DIR_PATH, EncDecDes.getInstance().generateFileName(String.valueOf(System.currentTimeMillis())));
+		photo.getParentFile().mkdirs();
 		// mLastPhoto is the only record of where the camera writes. The REQUEST_CODE_PHOTO_CAMERA
 		// result resolves it to a path, since the result intent is not read for that code.
 		mLastPhoto = Uri.fromFile(photo);

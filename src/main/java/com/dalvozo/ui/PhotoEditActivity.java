@@ -1,5 +1,6 @@
 package com.dalvozo.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.dalvozo.R;
 import com.dalvozo.app.NotificationCenter;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** Confirms the photos to send (extra selectedPhotos); Send hands them to the open chat room (50009). */
@@ -25,8 +27,13 @@ public class PhotoEditActivity extends BaseActivity {
 		send.setText(R.string.send);
 		send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (photos != null && !photos.isEmpty())
+				if (photos != null && !photos.isEmpty()) {
+					// The camera hands on a plain path, the picker a URI: the room reads URIs.
+					for (int i = 0; i < photos.size(); i++)
+						if (photos.get(i).startsWith("/"))
+							photos.set(i, Uri.fromFile(new File(photos.get(i))).toString());
 					NotificationCenter.getInstance().postNotificationName(50009, photos);
+				}
 				finish();
 			}
 		});

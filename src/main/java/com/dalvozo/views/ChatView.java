@@ -55,10 +55,10 @@ public class ChatView extends LinearLayout {
 		final File file;
 
 		Recorder() throws Exception {
-			file = new File(GlobalConstrants.AUDIO_DIR_PATH, EncDecDes.getInstance().generateFileName(System.currentTimeMillis() + ".3gp"));
+			file = new File(GlobalConstrants.AUDIO_DIR_PATH, EncDecDes.getInstance().generateFileName(System.currentTimeMillis() + ".amr"));
 			file.getParentFile().mkdirs();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			recorder.setOutputFile(file.getPath());
 			recorder.prepare();
@@ -341,16 +341,23 @@ public class ChatView extends LinearLayout {
 		final EmojiTabAdapter tabs = new EmojiTabAdapter(getContext(), 0);
 		for (Emoji emoji : manager.getEmojiList())
 			tabs.addItem(emoji.category);
-		ViewPager pager = (ViewPager) findViewById(R.id.emojiPager);
+		final ViewPager pager = (ViewPager) findViewById(R.id.emojiPager);
 		final EmojiPagerAdapter pages = new EmojiPagerAdapter(getContext(), composeText, manager.getEmoji(0));
 		pager.setAdapter(pages);
-		GridView tabGrid = (GridView) findViewById(R.id.emojiTabs);
+		final GridView tabGrid = (GridView) findViewById(R.id.emojiTabs);
 		tabGrid.setNumColumns(Math.max(1, tabs.getCount()));
 		tabGrid.setAdapter(tabs);
-		tabGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				tabs.setSelPosition(position);
-				pages.setEmoji(manager.getEmoji(position));
+		// The tabs report themselves disabled, so the grid hands on no item clicks: a tap is read from the touch.
+		tabGrid.setOnTouchListener(new OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				int position = tabGrid.pointToPosition((int) event.getX(), (int) event.getY());
+				if (event.getAction() == MotionEvent.ACTION_UP && position != AdapterView.INVALID_POSITION) {
+					tabs.setSelPosition(position);
+					pages.setEmoji(manager.getEmoji(position));
+					// The pack's pages take the place of the old ones.
+					pager.setAdapter(pages);
+				}
+				return false;
 			}
 		});
 	}

@@ -75,6 +75,10 @@ public class ChatRoomTest {
 		return ((TextView) World.row(history(room), position).findViewById(R.id.txtBody)).getText().toString();
 	}
 
+	private static String sender(ChatRoomActivity room, int position) {
+		return ((TextView) World.row(history(room), position).findViewById(R.id.txtSender)).getText().toString();
+	}
+
 	/** Waits until the row at position shows the text (the list redraws after each change). */
 	private static void assertBody(String expected, final ChatRoomActivity room, final int position) throws Exception {
 		final String text = expected;
@@ -91,12 +95,15 @@ public class ChatRoomTest {
 		ChatRoomActivity room = open(peer.address(), "Peer");
 		assertEquals(1, history(room).getAdapter().getCount());
 		assertBody("hello", room, 0);
+		assertEquals("Peer", sender(room, 0));
 		assertFalse(room.findViewById(R.id.layout_invite).isEnabled());
 
-		String group = "gteam@" + ChatServer.ROOM_DOMAIN;
-		conn.getChatSessionManager().joinMultiUserChatSession("Ada", group);
+		String group = room("gteam");
+		asPeer("class", "chat", "cmd", "message", "to", group, "packetId", "g1", "body", "hi all");
 		ChatRoomActivity groupRoom = open(group, "gteam@conference.im.example");
 		assertTrue(groupRoom.findViewById(R.id.layout_invite).isEnabled());
+		assertBody("hi all", groupRoom, 0);
+		assertEquals("Peer", sender(groupRoom, 0));
 	}
 	@Test
 	public void textIsSentAckedReceivedAndAnswered() throws Exception {
@@ -126,15 +133,46 @@ public class ChatRoomTest {
 		ChatRoomActivity room = open(peer.address(), "Peer");
 		room.findViewById(R.id.btnSticker).performClick();
 		World.layout(room);
-		assertEquals(4, ((android.widget.GridView) room.findViewById(R.id.emojiTabs)).getAdapter().getCount());
+		android.widget.GridView tabs = (android.widget.GridView) room.findViewById(R.id.emojiTabs);
+		assertEquals(4, tabs.getAdapter().getCount());
+		tap(tabs, tabs.getChildAt(2));
+		World.layout(room);
+		assertEquals(room.getResources().getColor(R.color.chat_bottom_panel_btn_color_sel),
+				((android.graphics.drawable.ColorDrawable) tabs.getChildAt(2).getBackground()).getColor());
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) room.findViewById(R.id.emojiPager);
 		android.widget.GridView grid = (android.widget.GridView) pager.getChildAt(0);
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().performClick();
-		assertEquals("(sti_pica_3)", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("body"));
+		assertEquals("(sti_nadam_3)", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("body"));
 		View row = World.row(history(room), 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgContent).getVisibility());
+	}
+
+	/** A finger down and up on the middle of the child, as the touch screen delivers it. */
+	private static void tap(View parent, View child) {
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void voiceIsRecordedWhileHeldAndSentAsVoice() throws Exception {
+		ChatRoomActivity room = open(peer.address(), "Peer");
+		View voice = room.findViewById(R.id.btnVoiceMsg);
+		com.dalvozo.views.ChatView chat = (com.dalvozo.views.ChatView) room.findViewById(R.id.chatView);
+		int sent = peerEvents.size();
+		tap(voice, voice);
+		World.layout(room);
+		assertEquals(sent, peerEvents.size());
+		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		java.io.FileOutputStream speech = new java.io.FileOutputStream((java.io.File) World.field(chat.recorder, "file"));
+		speech.write(new byte[] { '#', '!', 'A', 'M', 'R', '\n', 0, 0 });
+		speech.close();
+		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		World.layout(room);
+		assertEquals("audio/*", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("mime"));
+		assertBody(room.getString(R.string.message_voice), room, 0);
 	}
 
 	private static java.io.File file(String name, long size) throws Exception {
@@ -178,6 +216,37 @@ public class ChatRoomTest {
 		assertEquals(room.getString(R.string.error_file_size_too_large), ((TextView) org.robolectric.shadows.ShadowDialog
 				.getLatestDialog().findViewById(R.id.msgcontent)).getText().toString());
 		assertEquals(sent, peerEvents.size());
+	}
+
+	/** The device's media store, as far as a camera intent needs it: it takes in the file the camera is to write. */
+	public static class MediaStoreHost extends World.HostProvider {
+		static String scanned;
+
+		public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+			scanned = path;
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+	}
+
+	@Test
+	public void cameraPhotoIsConfirmedAndSent() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
+		ChatRoomActivity room = open(peer.address(), "Peer");
+		room.findViewById(R.id.btnChooseCamera).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(room).getNextStartedActivityForResult();
+		// The camera app writes the photo to the file the app named.
+		java.io.FileOutputStream shot = new java.io.FileOutputStream(MediaStoreHost.scanned);
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, shot);
+		shot.close();
+		shadowOf(room).receiveResult(camera.intent, android.app.Activity.RESULT_OK, new Intent());
+		PhotoEditActivity confirm = Robolectric.buildActivity(PhotoEditActivity.class, shadowOf(room).getNextStartedActivity())
+				.setup().get();
+		confirm.findViewById(R.id.btnAction).performClick();
+		assertBody(room.getString(R.string.message_photo), room, 0);
+		assertEquals("image/*", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("mime"));
 	}
 
 	@Test

@@ -110,15 +110,22 @@ public class MainScreenTest {
 	@Test
 	public void chatTabListsRoomsWithUnreadCountsAndOpensThem() throws Exception {
 		ChatServer.Account peer = World.peer("97622220002", "Peer", peerEvents);
+		selectTab(1);
+		final ListView rooms = (ListView) main.findViewById(R.id.chatList);
+		World.waitForRows(rooms, 0);
+		// The list follows the messages while it is on screen.
 		World.chat.request(peer.phone, new String[] { "class", "chat", "cmd", "message", "to", "97699112233@im.example",
 				"packetId", "p1", "body", "hello" });
+		World.waitForRows(rooms, 1);
 		World.chat.request(peer.phone, new String[] { "class", "chat", "cmd", "message", "to", "97699112233@im.example",
 				"packetId", "p2", "body", "are you there?" });
-		selectTab(1);
-		ListView rooms = (ListView) main.findViewById(R.id.chatList);
-		World.waitForRows(rooms, 1);
+		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				World.layout(main);
+				return "are you there?".equals(((TextView) World.row(rooms, 0).findViewById(R.id.txtLastMessage)).getText().toString());
+			}
+		});
 		android.view.View row = World.row(rooms, 0);
-		assertEquals("are you there?", ((TextView) row.findViewById(R.id.txtLastMessage)).getText().toString());
 		assertEquals("2", ((TextView) row.findViewById(R.id.txtUnread)).getText().toString());
 		rooms.performItemClick(row, 0, rooms.getItemIdAtPosition(0));
 		Intent room = shadowOf(main).getNextStartedActivity();

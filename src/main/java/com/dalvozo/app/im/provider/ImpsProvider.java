@@ -118,7 +118,8 @@ public class ImpsProvider extends ContentProvider {
 		}
 		Cursor c = helper.getReadableDatabase().query(from, projection, where(uri, selection, keyColumn),
 				selectionArgs, null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
+		// Contacts are read with their chat, and the chat list with its unread counts: any change may show there.
+		c.setNotificationUri(getContext().getContentResolver(), table.equals("contacts") ? Uri.parse("content://" + Imps.AUTHORITY) : uri);
 		return c;
 	}
 

@@ -203,7 +203,7 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 		if ("message".equals(type)) {
 			String room = e.get("room");
 			long chatId = ensureChat(room != null ? room : from, e.get("nickname"));
-			Imps.insertMessageInDb(cr, room != null, chatId, false, from, e.get("body"),
+			Imps.insertMessageInDb(cr, room != null, chatId, false, e.get("nickname"), e.get("body"),
 					GlobalFunc.getCurrentUTCTime(), Imps.MESSAGE_INCOMING, 0, e.get("packetId"), e.get("mime"));
 			Imps.setLastMessage(cr, chatId, e.get("body"));
 			ContentValues unread = new ContentValues();

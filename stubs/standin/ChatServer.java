@@ -4,7 +4,8 @@
  * memory. A client sends a query as the String[] of GlobalFunc.mapToStringArray (keys "class"
  * and "cmd") and gets the reply in the same form; the server pushes events to connected clients
  * the same way, with an "event" key. A test can create a second account and connect as the
- * user's peer. The web stand-in shares its accounts: both are keyed by phone number.
+ * user's peer, and act as the operator (delete an account, publish an event question). The web
+ * stand-in shares its accounts: both are keyed by phone number.
  */
 package standin;
 
@@ -136,6 +137,18 @@ public class ChatServer {
 		return accounts.get(phone);
 	}
 
+	/** Deletes an account, as an operator does; its connected client is told first. */
+	public synchronized void deleteAccount(String phone) {
+		push(phone, "event", "locked", "state", "DELETED");
+		remove(accounts.get(phone));
+	}
+
+	/** Publishes a question of the student event to every connected client. */
+	public synchronized void publishEventQuestion() {
+		for (String phone : new ArrayList<String>(online.keySet()))
+			push(phone, "event", "event_question");
+	}
+
 	// ---- the wire ----
 
 	/** Keeps a copy of a sent file and returns its address (a file: URI) for the peer. */
@@ -172,7 +185,10 @@ public class ChatServer {
 		Account account = accounts.get(phone);
 		if (account == null || !account.password.equals(password))
 			return false;
-		online.put(phone, client);
+		Client earlier = online.put(phone, client);
+		// The account logged in on another phone: the earlier session ends.
+		if (earlier != null && earlier != client)
+			earlier.onEvent(new String[] { "event", "locked", "state", "OTHER_MOBILE_LOGINED" });
 		presence(account, "1");
 		return true;
 	}
@@ -251,14 +267,7 @@ public class ChatServer {
 			return reply("error", "");
 		}
 		if (cmd.equals("delete_account")) {
-			for (Account a : accounts.values()) {
-				a.roster.remove(me.address());
-				a.blocked.remove(me.address());
-			}
-			for (Room room : rooms.values())
-				room.members.remove(me.address());
-			accounts.remove(phone);
-			online.remove(phone);
+			remove(me);
 			return reply();
 		}
 		if (cmd.equals("restore_contact")) {
@@ -340,6 +349,17 @@ public class ChatServer {
 		if (cmd.startsWith("s_event_"))
 			return studentEvent(me, cmd, q);
 		return reply("error", "unknown cmd " + cmd);
+	}
+
+	private void remove(Account me) {
+		for (Account a : accounts.values()) {
+			a.roster.remove(me.address());
+			a.blocked.remove(me.address());
+		}
+		for (Room room : rooms.values())
+			room.members.remove(me.address());
+		accounts.remove(me.phone);
+		online.remove(me.phone);
 	}
 
 	private static String join(Iterable<String> items) {
@@ -479,6 +499,16 @@ public class ChatServer {
 				return reply("error", "fulled");
 			group.members.add(me.phone);
 			group.noChat.add(me.phone);
+			for (String member : group.members)
+				if (!member.equals(me.phone))
+					push(member, "event", "studentevent_insert", "username", me.phone);
+			return reply("error", "");
+		}
+		if (cmd.equals("s_event_invite")) {
+			if (!group.members.contains(me.phone))
+				return reply("error", "not a member");
+			push(q.get("to"), "event", "studentevent_invite", "groupid", q.get("groupid"), "groupname", group.name,
+					"adminname", me.phone);
 			return reply("error", "");
 		}
 		if (cmd.equals("s_event_getnochatlist"))

@@ -82,7 +82,7 @@ public class ImApp extends Application {
 	private String themeName = "";
 	private final HashMap<Long, ImConnectionAdapter> connections = new HashMap<Long, ImConnectionAdapter>();
 	private final HashMap<Integer, ArrayList<Handler>> eventHandlers = new HashMap<Integer, ArrayList<Handler>>();
-	/** The open profile of the user's student group, while one is open (none is, in this app). */
+	/** The open profile of the user's student group (StudentEventHomeActivity), while one is open. */
 	private Activity sEventGroupProfileActivity;
 	private final java.util.HashSet<String> stickerDownloads = new java.util.HashSet<String>();
 
@@ -255,6 +255,10 @@ public class ImApp extends Application {
 
 	public Activity getSEventGroupProfileActiviy() {
 		return sEventGroupProfileActivity;
+	}
+
+	public void setSEventGroupProfileActivity(Activity activity) {
+		sEventGroupProfileActivity = activity;
 	}
 
 	/** The newest location that a location provider knows, or null. */

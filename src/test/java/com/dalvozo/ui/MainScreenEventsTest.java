@@ -135,28 +135,66 @@ public class MainScreenEventsTest {
 		});
 	}
 
-	private void invite(String groupId) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainTabNavigationActivity.BROADCAST_HAS_STUDENTEVENT_INVITE)
-				.putExtra("se_invite_groupid", groupId).putExtra("se_invite_groupname", "Group " + groupId)
-				.putExtra("se_invite_adminname", peer.phone));
+	/** The group's admin invites the user; the user answers OK to the dialog. */
+	private void invite(ChatServer.Account admin, String groupId) {
+		World.chat.request(admin.phone, new String[] { "class", "event", "cmd", "s_event_invite", "groupid", groupId, "to", "97699112233" });
 		World.layout(main);
+		assertEquals(main.getString(R.string.title_confirm_register_studnetgroup, "Group " + groupId), dialogText(R.id.msgtitle));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		World.layout(main);
 	}
 
+	/** A student who joins the group. */
+	private ChatServer.Account student(String phone, String groupId, List<String[]> events) {
+		ChatServer.Account account = World.peer(phone, phone, events);
+		World.chat.addStudent(phone);
+		World.chat.request(phone, new String[] { "class", "event", "cmd", "s_event_insertmembers", "groupid", groupId });
+		return account;
+	}
+
 	@Test
-	public void studentEventInviteJoinsOrSaysWhyNot() throws Exception {
-		World.chat.addEventGroup("g1", "One", 5);
-		World.chat.addEventGroup("g2", "Two", 1);
-		invite("g1");
+	public void studentGroupAdminsInviteAndTheUserJoinsOrIsToldWhyNot() throws Exception {
+		World.chat.addEventGroup("g1", "Group g1", 5);
+		World.chat.addEventGroup("g2", "Group g2", 1);
+		World.chat.addStudent(peer.phone);
+		asPeer("class", "event", "cmd", "s_event_insertmembers", "groupid", "g1");
+		invite(peer, "g1");
 		assertEquals(main.getString(R.string.msg_error_is_not_student), dialogText(R.id.msgcontent));
 		World.chat.addStudent("97699112233");
-		World.chat.addStudent(peer.phone);
-		asPeer("class", "event", "cmd", "s_event_insertmembers", "groupid", "g2");
-		invite("g2");
+		invite(student("97633330003", "g2", new ArrayList<String[]>()), "g2");
 		assertEquals(main.getString(R.string.str_group_was_fulled), dialogText(R.id.msgcontent));
-		invite("g1");
+		invite(peer, "g1");
 		assertEquals(main.getString(R.string.accept_invitation), dialogText(R.id.msgcontent));
+		assertEquals("g1", World.stringMap(World.chat.request("97699112233",
+				new String[] { "class", "event", "cmd", "s_event_mygroup" })).get("groupid"));
+	}
+
+	@Test
+	public void aNewMemberOfTheUsersStudentGroupIsInvitedIntoItsChat() throws Exception {
+		World.chat.addEventGroup("g1", "One", 5);
+		World.chat.addStudent("97699112233");
+		World.chat.request("97699112233", new String[] { "class", "event", "cmd", "s_event_insertmembers", "groupid", "g1" });
+		String room = "student_group(one-g1)@" + ChatServer.ROOM_DOMAIN;
+		ImApp.getInstance().getConnection(1).getChatSessionManager().joinMultiUserChatSession("Ada", room);
+		Robolectric.buildActivity(com.dalvozo.ui.event.StudentEventHomeActivity.class).setup();
+		final List<String[]> newcomer = new ArrayList<String[]>();
+		student("97644440004", "g1", newcomer);
+		World.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !newcomer.isEmpty() && room.equals(World.stringMap(newcomer.get(newcomer.size() - 1)).get("room"));
+			}
+		});
+	}
+
+	@Test
+	public void anEventQuestionMarksTheEventEntry() throws Exception {
+		World.chat.setAppSetting("useEvent", "true");
+		ImApp.getInstance().stopService();
+		ImApp.getInstance().createConnection(1, 1);
+		World.chat.publishEventQuestion();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+		World.layout(main);
+		assertEquals(View.VISIBLE, World.row((GridView) main.findViewById(R.id.gridView), 8).findViewById(R.id.noti_img).getVisibility());
 	}
 
 	@Test
@@ -177,8 +215,8 @@ public class MainScreenEventsTest {
 	}
 
 	@Test
-	public void accountWipeResetsTheAppWhenTheScreenCloses() throws Exception {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainTabNavigationActivity.BROADCAST_DELETE_ACCOUNT));
+	public void anAccountDeletedByTheServerIsResetWhenTheScreenCloses() throws Exception {
+		World.chat.deleteAccount("97699112233");
 		World.layout(main);
 		assertEquals(main.getString(R.string.content_delaccount), dialogText(R.id.msgcontent));
 		controller.pause().stop().destroy();
@@ -186,6 +224,22 @@ public class MainScreenEventsTest {
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(LauncherActivity.class.getName(),
 				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLoginOnAnotherPhoneResetsThisOne() throws Exception {
+		ChatServer.Account me = World.chat.getAccount("97699112233");
+		assertTrue(World.chat.login(me.phone, me.password, new ChatServer.Client() {
+			public void onEvent(String[] event) {
+			}
+		}));
+		World.layout(main);
+		assertEquals(main.getString(R.string.change_account), dialogText(R.id.msgcontent));
+		controller.pause().stop().destroy();
+		assertEquals(0, mPref.getInt(GlobalConstrants.store_step, 0));
+		// The other phone's session goes on.
+		assertEquals("", World.stringMap(World.chat.request(me.phone, new String[] { "class", "event", "cmd", "s_event_studentinfo" }))
+				.get("error"));
 	}
 
 	@Test

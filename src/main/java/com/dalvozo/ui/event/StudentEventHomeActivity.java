@@ -10,7 +10,7 @@ import com.dalvozo.R;
 import com.dalvozo.ui.BaseActivity;
 import com.dalvozo.ui.PrivacyActivity;
 
-/** The student event's home: the user's student status and group, and the event's help page. */
+/** The student event's home: the user's student status and group (the group's profile), and the event's help page. */
 public class StudentEventHomeActivity extends BaseActivity {
 
 	@Override
@@ -19,6 +19,8 @@ public class StudentEventHomeActivity extends BaseActivity {
 		setContentView(R.layout.info_activity);
 		setActionBarTitle(getString(R.string.more_event_btn_title));
 		actionbar.setDisplayHomeAsUpEnabled(true);
+		// The profile of the user's group is open: the group's new members are invited into its chat meanwhile.
+		mApp.setSEventGroupProfileActivity(this);
 		StudentEventStudentInfo student = new StudentEventStudentInfo(this, "", "");
 		StudentEventMyGroupInfo group = new StudentEventMyGroupInfo(this);
 		String info = !student.isStudent ? getString(R.string.msg_error_is_not_student)
@@ -32,6 +34,13 @@ public class StudentEventHomeActivity extends BaseActivity {
 				startActivity(new Intent(StudentEventHomeActivity.this, PrivacyActivity.class).putExtra("event", "event"));
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mApp.getSEventGroupProfileActiviy() == this)
+			mApp.setSEventGroupProfileActivity(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.dalvozo.global.GlobalConstrants;
 import com.dalvozo.global.GlobalFunc;
 import com.dalvozo.service.StickerPackageDownloadHttpHandler.StatusBarNotifier;
 import com.dalvozo.ui.ChatRoomActivity;
+import com.dalvozo.ui.MainTabNavigationActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ import standin.ChatServer;
 
 /**
  * The client of one account: it keeps the Imps rows in step with the chat server and turns the
- * server's events into rows and in-app notifications (NotificationCenter ids: 5000 ack,
+ * server's events into rows, broadcasts and in-app notifications (NotificationCenter ids: 5000 ack,
  * 6000 invitation, 6001/6002 member joined/left, 7000 logged in, 50010 chat refresh,
  * 70000 badges or kicked, 80001 friend list reload).
  */
@@ -258,6 +259,20 @@ public class ImConnectionAdapter implements IImConnection, ChatServer.Client {
 		} else if ("typing".equals(type)) {
 			context.sendBroadcast(new Intent(ChatRoomActivity.BROADCAST_HAS_NOTIFY_TYPING).putExtra("notify_typing_msg",
 					context.getString(com.dalvozo.R.string.typing, e.get("nickname"))));
+		} else if ("locked".equals(type)) {
+			// The server ended this session: the account was deleted, or it logged in on another phone.
+			loggedIn = false;
+			context.sendBroadcast(new Intent(GlobalConstrants.LockedUserState.DELETED.name().equals(e.get("state"))
+					? MainTabNavigationActivity.BROADCAST_DELETE_ACCOUNT : MainTabNavigationActivity.BROADCAST_CHANGE_ACCOUNT));
+		} else if ("studentevent_invite".equals(type)) {
+			context.sendBroadcast(new Intent(MainTabNavigationActivity.BROADCAST_HAS_STUDENTEVENT_INVITE)
+					.putExtra("se_invite_groupid", e.get("groupid")).putExtra("se_invite_groupname", e.get("groupname"))
+					.putExtra("se_invite_adminname", e.get("adminname")));
+		} else if ("studentevent_insert".equals(type)) {
+			context.sendBroadcast(new Intent(MainTabNavigationActivity.BROADCAST_HAS_STUDENTEVENT_INSERT)
+					.putExtra("se_insert_username", e.get("username")));
+		} else if ("event_question".equals(type)) {
+			context.sendBroadcast(new Intent(MainTabNavigationActivity.BROADCAST_HAS_EVENT_QUESTION));
 		} else if ("kicked".equals(type)) {
 			long chatId = findContact(e.get("room"));
 			if (chatId >= 0)

@@ -27,7 +27,8 @@ import standin.WebServer;
 /** The stand-in servers, fresh for a test, and the wait for the app's network callbacks. */
 public class World {
 
-	private static final java.util.concurrent.Executor TASKS = java.util.concurrent.Executors.newCachedThreadPool();
+	private static final java.util.concurrent.ThreadPoolExecutor TASKS =
+			(java.util.concurrent.ThreadPoolExecutor) java.util.concurrent.Executors.newCachedThreadPool();
 	public static WebServer web;
 	public static ChatServer chat;
 
@@ -41,6 +42,7 @@ public class World {
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(TASKS);
 		// A fresh process has no observers: screens of earlier tests, never destroyed, must not hear this one's events.
 		((java.util.Map<?, ?>) field(com.dalvozo.app.NotificationCenter.getInstance(), "observers")).clear();
+		freshProcess();
 		web = WebServer.startForSetting();
 		chat = ChatServer.reset();
 		if (AmsipService.getService() != null)
@@ -49,6 +51,18 @@ public class World {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AmsipService.class),
 				new AmsipServiceBinder(service));
+	}
+
+	/**
+	 * The last test's background tasks end first, and the Imps provider is made anew for this test's
+	 * application: a task of the last test that reached the provider between the two tests had it
+	 * made for the last application, whose database (the last test's messages) a fresh process
+	 * would not see.
+	 */
+	public static void freshProcess() throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; TASKS.getActiveCount() > 0 && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		Robolectric.setupContentProvider(com.dalvozo.app.im.provider.ImpsProvider.class, com.dalvozo.app.im.provider.Imps.AUTHORITY);
 	}
 
 	/** Registers a user as the first run does (phone, then profile); returns the screen it opens next. */

@@ -51,7 +51,8 @@ public class ImClientTest {
 	};
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		com.dalvozo.World.freshProcess();
 		server = ChatServer.reset();
 		me = server.createAccount("97611110001", "Me");
 		peer = server.createAccount("97622220002", "Peer");

@@ -158,8 +158,7 @@ public class GlobalConstrants {
 			+ "Dalvozo Images/";
 	public static String AUDIO_DIR_PATH = LOCAL_MEDIA_DIR_PATH
 			+ "Dalvozo Audios/";
-	public static String IMAGE_LOADER_DIR_PATH = "file:///mnt/sdcard/"
-			+ LOCAL_DIR_NAME + "/";
+	public static String IMAGE_LOADER_DIR_PATH = "file://" + LOCAL_PATH;
 
 	public static String STICKER_DIR_PATH_IL = IMAGE_LOADER_DIR_PATH
 			+ ".Stickers/";

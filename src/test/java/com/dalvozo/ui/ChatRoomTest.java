@@ -119,6 +119,41 @@ public class ChatRoomTest {
 		assertBody("hello back", room, 1);
 	}
 
+	/** The colour of the picture that the view shows (each sticker pack has its own), 0 for none. */
+	private static int colour(android.widget.ImageView view) {
+		android.graphics.drawable.Drawable d = view == null ? null : view.getDrawable();
+		if (!(d instanceof android.graphics.drawable.BitmapDrawable))
+			return 0;
+		android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	/** Waits until the view that find gives shows a picture near the colour (stickers may be decoded as RGB 565). */
+	private static void assertShows(final int expected, final ChatRoomActivity room,
+			final java.util.concurrent.Callable<View> find) throws Exception {
+		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				World.layout(room);
+				int got = colour((android.widget.ImageView) find.call());
+				for (int shift = 0; shift < 32; shift += 8)
+					if (Math.abs((got >>> shift & 0xFF) - (expected >>> shift & 0xFF)) > 8)
+						return false;
+				return true;
+			}
+		});
+	}
+
+	/** The cell of the sticker grid's first page (null while the grid has none). */
+	private static java.util.concurrent.Callable<View> cell(final ChatRoomActivity room, final int position) {
+		return new java.util.concurrent.Callable<View>() {
+			public View call() {
+				android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) room.findViewById(R.id.emojiPager);
+				android.widget.GridView grid = (android.widget.GridView) pager.getChildAt(0);
+				return grid == null ? null : grid.getChildAt(position);
+			}
+		};
+	}
+
 	@Test
 	public void stickerIsPickedSentAndShown() throws Exception {
 		World.waitFor(new java.util.concurrent.Callable<Boolean>() {
@@ -130,23 +165,41 @@ public class ChatRoomTest {
 				return n == 4;
 			}
 		});
-		ChatRoomActivity room = open(peer.address(), "Peer");
+		final ChatRoomActivity room = open(peer.address(), "Peer");
 		room.findViewById(R.id.btnSticker).performClick();
-		World.layout(room);
-		android.widget.GridView tabs = (android.widget.GridView) room.findViewById(R.id.emojiTabs);
+		final android.widget.GridView tabs = (android.widget.GridView) room.findViewById(R.id.emojiTabs);
 		assertEquals(4, tabs.getAdapter().getCount());
+		// The first pack (pica, green) fills the grid, and each tab shows its pack's icon.
+		assertShows(0xFF43A047, room, cell(room, 0));
+		final int[] packs = { 0xFF43A047, 0xFFEC407A, 0xFFFF7043, 0xFF8D6E63 };
+		for (int i = 0; i < packs.length; i++) {
+			final int tab = i;
+			assertShows(packs[i], room, new java.util.concurrent.Callable<View>() {
+				public View call() {
+					return tabs.getChildAt(tab).findViewById(R.id.tab_image);
+				}
+			});
+		}
 		tap(tabs, tabs.getChildAt(2));
 		World.layout(room);
 		assertEquals(room.getResources().getColor(R.color.chat_bottom_panel_btn_color_sel),
 				((android.graphics.drawable.ColorDrawable) tabs.getChildAt(2).getBackground()).getColor());
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) room.findViewById(R.id.emojiPager);
-		android.widget.GridView grid = (android.widget.GridView) pager.getChildAt(0);
+		assertShows(0xFFFF7043, room, cell(room, 2));
+		android.widget.GridView grid = (android.widget.GridView) cell(room, 2).call().getParent();
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertShows(0xFFFF7043, room, new java.util.concurrent.Callable<View>() {
+			public View call() {
+				return popup.getContentView().findViewById(R.id.imgView);
+			}
+		});
 		popup.getContentView().performClick();
 		assertEquals("(sti_nadam_3)", World.stringMap(peerEvents.get(peerEvents.size() - 1)).get("body"));
-		View row = World.row(history(room), 0);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.imgContent).getVisibility());
+		assertShows(0xFFFF7043, room, new java.util.concurrent.Callable<View>() {
+			public View call() {
+				return history(room).getChildAt(0).findViewById(R.id.imgContent);
+			}
+		});
 	}
 
 	/** A finger down and up on the middle of the child, as the touch screen delivers it. */

@@ -115,6 +115,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 	public static final String BROADCAST_HAS_STUDENTEVENT_INSERT = "STUDENTEVENT_INSERT";
 	public static final String BROADCAST_HAS_STUDENTEVENT_INVITE = "STUDENTEVENT_INVITE";
 	public static final String BROADCAST_UPDATE_WIDGET = "broadcast_update_widget";
+	/** Held only by this app (signature): other apps can't send what updateBroadcaseReceiver hears. */
+	public static final String BROADCAST_PERMISSION = "com.dalvozo.permission.BROADCAST";
 	public static final int REQUEST_SELECT_CHAT_LIST = 1000;
 
 	public ViewPager mViewPager;
@@ -286,7 +288,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		filter.addAction(BROADCAST_HAS_STUDENTEVENT_INSERT);
 
 		updateBroadcaseReceiver = new UpdaterBroadcastReceiver();
-		registerReceiver(updateBroadcaseReceiver, filter);
+		registerReceiver(updateBroadcaseReceiver, filter, BROADCAST_PERMISSION, null);
 
 		actionbar.setSelectedNavigationItem(0);
 
@@ -1107,7 +1109,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 				ImageView iv = (ImageView) v.findViewById(R.id.image);
 				if (iv != null) {
 					d = mApp
-							.getDrawable("thm_tab_find_history_n", true);
+							.getDrawable("thm_tab_history_icon_n", true);
 					if (d != null)
 						iv.setImageDrawable(d);
 					else
@@ -1924,18 +1926,20 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		if( restore_contact ) {
 			long mProviderId = mPref.getLong("PicaProviderID", -1);
 			IImConnection conn = mApp.getConnection(mProviderId);
-			if( conn == null) return;					
-			Map<String, String> inParams = new HashMap<String, String>();
-			inParams.put("class", "picaaccount");
-			inParams.put("cmd", "restore_contact");
-			inParams.put("resource", "yes");
-			Map<String, String> outParams = null;
-			try { 
-				outParams = GlobalFunc.stringArrayToMap(conn.getFindFriendManager().setQueryForResult(GlobalFunc.mapToStringArray(inParams))); 
-			} catch(Exception e) { e.printStackTrace(); } 
-			if( outParams != null ) {
-				if( !outParams.containsKey("error") ) {
-					mPref.putInt("restore_contact", 0);
+			// Without a connection the restore waits for the next resume; the rest of onResume runs.
+			if( conn != null) {
+				Map<String, String> inParams = new HashMap<String, String>();
+				inParams.put("class", "picaaccount");
+				inParams.put("cmd", "restore_contact");
+				inParams.put("resource", "yes");
+				Map<String, String> outParams = null;
+				try { 
+					outParams = GlobalFunc.stringArrayToMap(conn.getFindFriendManager().setQueryForResult(GlobalFunc.mapToStringArray(inParams))); 
+				} catch(Exception e) { e.printStackTrace(); } 
+				if( outParams != null ) {
+					if( !outParams.containsKey("error") ) {
+						mPref.putInt("restore_contact", 0);
+					}
 				}
 			}
 		
@@ -2217,6 +2221,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 						showConfirmDialog(0, id, senderName, groupName);
 
 					}
+					else
+						cursor.close();
 				}
 			}, 500);
 
@@ -2459,6 +2465,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 							try {
 								conn.acceptInvitation(id);
 							} catch (Exception ie) {
+								GlobalFunc.showToast(getBaseContext(), R.string.service_error, false);
 							}
 
 							try {
@@ -2479,6 +2486,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 							try {
 								conn.rejectInvitation(id);
 							} catch (Exception ie) {
+								GlobalFunc.showToast(getBaseContext(), R.string.service_error, false);
 							}
 
 	
@@ -3045,40 +3053,50 @@ public class MainTabNavigationActivity extends BaseActivity implements
 									mProgressDlg.show();
 								}
 
-								Map<String, String> outParams = null;
+								// The server is asked off the UI thread, so the progress dialog shows meanwhile.
+								new AsyncTask<Void, Void, Map<String, String>>() {
+									@Override
+									protected Map<String, String> doInBackground(Void... params) {
+										Map<String, String> outParams = null;
 
-								if (conn != null && ImApp.getInstance().isServerLogined()) {
-									Map<String, String> inParams = new HashMap<String, String>();
+										if (conn != null && ImApp.getInstance().isServerLogined()) {
+											Map<String, String> inParams = new HashMap<String, String>();
 
-									inParams.put("class", "event");							
-									inParams.put("cmd", "s_event_insertmembers");
-									inParams.put("groupid", groupID);
+											inParams.put("class", "event");							
+											inParams.put("cmd", "s_event_insertmembers");
+											inParams.put("groupid", groupID);
 
-									DownloadData downdata = DownloadData.getInstance(conn, MainTabNavigationActivity.this.getBaseContext());
-									try {
-										String result[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
-										outParams = GlobalFunc.stringArrayToMap(result);                                
-									} catch (Exception ie) {
-										ie.printStackTrace();
+											DownloadData downdata = DownloadData.getInstance(conn, MainTabNavigationActivity.this.getBaseContext());
+											try {
+												String result[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
+												outParams = GlobalFunc.stringArrayToMap(result);                                
+											} catch (Exception ie) {
+												ie.printStackTrace();
+											}
+										}								
+										return outParams;
 									}
-								}								
+
+									@Override
+									protected void onPostExecute(Map<String, String> outParams) {
+										if (!isFinishing() && mProgressDlg != null) {
+											mProgressDlg.hide();     
+										} 
 								
-								if (!isFinishing() && mProgressDlg != null) {
-									mProgressDlg.hide();     
-								} 
-								
-								if(outParams != null){	
-									String error = outParams.get("error");
+										if(outParams != null){	
+											String error = outParams.get("error");
 									
-									try {
-										if (error != null && error.equals(""))
-											showErrorMessage(ACCEPT_INVITATOIN);  
-										else if (error != null && error.equals("fulled")) 
-											showErrorMessage(FAILED_INVITATOIN_FULLED);  
-									} catch (Exception e) {
-										e.printStackTrace();
+											try {
+												if (error != null && error.equals(""))
+													showErrorMessage(ACCEPT_INVITATOIN);  
+												else if (error != null && error.equals("fulled")) 
+													showErrorMessage(FAILED_INVITATOIN_FULLED);  
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+										}
 									}
-								}
+								}.execute();
 								
 								tmpFlag = false;
 							} catch (Exception e) {
@@ -3091,6 +3109,13 @@ public class MainTabNavigationActivity extends BaseActivity implements
 				
 				DebugConfig.error("do_log/hcb", "-------------------MainTab-Invite  8=");
 				
+				// The back key closes the dialog too, and the next invitation is shown then.
+				dlg.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(android.content.DialogInterface dialog) {
+						tmpFlag = false;
+					}
+				});
 				dlg.setCanceledOnTouchOutside(false);
 				dlg.show();
 			} catch (Exception e) {

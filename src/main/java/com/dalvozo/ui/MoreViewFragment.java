@@ -159,6 +159,12 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 		return moreview_fragment_view;
 	}	
 
+	@Override
+	public void onDestroyView() {
+		NotificationCenter.getInstance().removeObserver(this, 90004);
+		super.onDestroyView();
+	}
+
 	private void showProfileImage(Bitmap imgBitmap) {
 		// The old bitmap is detached from the view before it is recycled, so the view never draws
 		// a recycled bitmap.
@@ -421,9 +427,10 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 				else
 				{
 					dlg_btn_ok.setEnabled(false);
-					RendeemVoucherHttpHandler httpHandler = new RendeemVoucherHttpHandler();
-					SipWebAPIUtility.setRendeemVoucher(content.getText().toString(), mActivity, httpHandler);	
-					dlg_btn_ok.setEnabled(true);
+					// Enabled again when the request ends (onFinish), or now when none was sent.
+					RendeemVoucherHttpHandler httpHandler = new RendeemVoucherHttpHandler(dlg_btn_ok);
+					if (SipWebAPIUtility.setRendeemVoucher(content.getText().toString(), mActivity, httpHandler) != 0)
+						dlg_btn_ok.setEnabled(true);
 				}
 			
 			}
@@ -473,8 +480,16 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 	
 	private class RendeemVoucherHttpHandler extends AsyncHttpResponseHandler 
 	{
-		public RendeemVoucherHttpHandler() {
+		private final View okButton;
+
+		public RendeemVoucherHttpHandler(View okButton) {
 			super();
+			this.okButton = okButton;
+		}
+
+		public void onFinish()
+		{
+			okButton.setEnabled(true);
 		}
 
 		public void onProgress(int bytesWritten, int totalSize)
@@ -517,7 +532,7 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 
 		public void onFailure(Throwable error, String content)
 		{
-			
+			GlobalFunc.showToast(mActivity, R.string.network_error, false);
 		}
 	};
 	
@@ -876,14 +891,14 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 			switch(position)
 			{
 				case 0:
-					Drawable addContactsDrawable = mApp.getDrawable("thm_more_plus_friend_icon", true);
+					Drawable addContactsDrawable = mApp.getDrawable("thm_more_my_page_icon", true);
 					if (addContactsDrawable != null)
 					{
 						viewHolder.mImage.setImageDrawable(addContactsDrawable);
 					}
 					break;
 				case 1:
-					Drawable notificationDrawable = mApp.getDrawable("thm_more_my_page_icon", true);
+					Drawable notificationDrawable = mApp.getDrawable("thm_more_voucher_icon", true);
 					if (notificationDrawable != null)
 					{
 						viewHolder.mImage.setImageDrawable(notificationDrawable);

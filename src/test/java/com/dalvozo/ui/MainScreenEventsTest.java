@@ -135,13 +135,23 @@ public class MainScreenEventsTest {
 		});
 	}
 
-	/** The group's admin invites the user; the user answers OK to the dialog. */
-	private void invite(ChatServer.Account admin, String groupId) {
+	/** The group's admin invites the user; the user answers OK to the dialog, and the answer is shown. */
+	private void invite(ChatServer.Account admin, String groupId, boolean asksServer) throws Exception {
 		World.chat.request(admin.phone, new String[] { "class", "event", "cmd", "s_event_invite", "groupid", groupId, "to", "97699112233" });
 		World.layout(main);
+		final Dialog asked = ShadowDialog.getLatestDialog();
+		assertTrue(asked.isShowing());
 		assertEquals(main.getString(R.string.title_confirm_register_studnetgroup, "Group " + groupId), dialogText(R.id.msgtitle));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		World.layout(main);
+		asked.findViewById(R.id.btn_ok).performClick();
+		// A student's join goes to the server in the background, under the progress dialog.
+		assertEquals(asksServer, ShadowDialog.getLatestDialog() instanceof com.dalvozo.dialog.MainProgress
+				&& ShadowDialog.getLatestDialog().isShowing());
+		World.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog().findViewById(R.id.msgcontent) instanceof TextView
+						&& ShadowDialog.getLatestDialog() != asked;
+			}
+		});
 	}
 
 	/** A student who joins the group. */
@@ -158,12 +168,16 @@ public class MainScreenEventsTest {
 		World.chat.addEventGroup("g2", "Group g2", 1);
 		World.chat.addStudent(peer.phone);
 		asPeer("class", "event", "cmd", "s_event_insertmembers", "groupid", "g1");
-		invite(peer, "g1");
+		invite(peer, "g1", false);
 		assertEquals(main.getString(R.string.msg_error_is_not_student), dialogText(R.id.msgcontent));
 		World.chat.addStudent("97699112233");
-		invite(student("97633330003", "g2", new ArrayList<String[]>()), "g2");
+		// The back key closes an invitation; the next one is still shown.
+		asPeer("class", "event", "cmd", "s_event_invite", "groupid", "g1", "to", "97699112233");
+		World.layout(main);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		invite(student("97633330003", "g2", new ArrayList<String[]>()), "g2", true);
 		assertEquals(main.getString(R.string.str_group_was_fulled), dialogText(R.id.msgcontent));
-		invite(peer, "g1");
+		invite(peer, "g1", true);
 		assertEquals(main.getString(R.string.accept_invitation), dialogText(R.id.msgcontent));
 		assertEquals("g1", World.stringMap(World.chat.request("97699112233",
 				new String[] { "class", "event", "cmd", "s_event_mygroup" })).get("groupid"));
@@ -264,5 +278,9 @@ public class MainScreenEventsTest {
 		World.row(grid, 8).findViewById(R.id.itemLayout).performClick();
 		assertEquals(com.dalvozo.ui.event.StudentEventHomeActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// The More tab stops hearing the switches when its view goes.
+		controller.pause().stop().destroy();
+		assertTrue(((java.util.Map<?, List<?>>) World.field(com.dalvozo.app.NotificationCenter.getInstance(), "observers"))
+				.get(90004).isEmpty());
 	}
 }

@@ -29,7 +29,7 @@ public class AmsipWakeLock{
 	 */
 	public static int acquireOutgoingWakeLock(int mililiseconds){
 		if(mOutgoingWakeLock!=null){
-			mOutgoingWakeLock.acquire(1000);
+			mOutgoingWakeLock.acquire(mililiseconds);
 		}
 		return 0;
 	}

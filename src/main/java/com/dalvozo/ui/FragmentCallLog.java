@@ -53,6 +53,7 @@ public class FragmentCallLog extends Fragment {
 
 		// Inflate the layout for this fragment
 		View myInflatedView = inflater.inflate(R.layout.calllog_layout, container, false);
+		mCallLog_listview = (ListView) myInflatedView.findViewById(R.id.ListView_calllogs);
 
 		return myInflatedView;
 	}
@@ -74,6 +75,7 @@ public class FragmentCallLog extends Fragment {
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		processResume();
 	}
 
@@ -105,6 +107,7 @@ public class FragmentCallLog extends Fragment {
 			lDB.open();
 			lDB.deleteAll();
 			lDB.close();
+			processResume();
 			break;
 
 		default:
@@ -262,6 +265,7 @@ public class FragmentCallLog extends Fragment {
 
 				lCL.moveToNext();
 			}
+			lCL.close();
 		}
 
 		mCallLog_listview.setClickable(true);

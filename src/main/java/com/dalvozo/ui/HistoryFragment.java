@@ -172,7 +172,8 @@ public class HistoryFragment extends Fragment {
 		AndroidUtility.RunOnUIThread(new Runnable(){
 			@Override
 			public void run() {
-				if(mActiviy != null)
+				// A fragment that left its activity within the delay has no list to fill.
+				if(mActiviy != null && isAdded())
 				{
 					flag = 1;
 					list = new ArrayList<HistoryListItem>();				
@@ -262,6 +263,7 @@ public class HistoryFragment extends Fragment {
 							}
 							lCL.moveToNext();
 						}
+						lCL.close();
 					}
 					lDB.close();
 					// The adapter is notified once, after all rows are in.

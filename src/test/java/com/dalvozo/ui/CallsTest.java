@@ -92,6 +92,14 @@ public class CallsTest {
 		ListView log = history();
 		assertEquals(1, log.getAdapter().getCount());
 		assertEquals("97655556666", ((TextView) World.row(log, 0).findViewById(R.id.clitem_aor)).getText().toString());
+
+		// Once the call's transactions are past, the engine's outgoing wake lock is held as long as it asks.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(40, java.util.concurrent.TimeUnit.SECONDS);
+		com.beldanix.amsip.AmsipWakeLock.acquireOutgoingWakeLock(5000);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+		java.lang.reflect.Field lock = com.beldanix.amsip.AmsipWakeLock.class.getDeclaredField("mOutgoingWakeLock");
+		lock.setAccessible(true);
+		assertTrue(((android.os.PowerManager.WakeLock) lock.get(null)).isHeld());
 	}
 
 	private ActivityPopup ring(String from) {
@@ -147,6 +155,18 @@ public class CallsTest {
 		((TextView) ((com.actionbarsherlock.view.MenuItem) fieldOf("mHistoryClearMenuItem")).getActionView()
 				.findViewById(R.id.txtHistoryClear)).performClick();
 		World.layout(main);
+		assertEquals(0, log.getAdapter().getCount());
+	}
+
+	@Test
+	public void theFrameworkCallLogScreenListsAndDeletesCalls() throws Exception {
+		ring("97611112222");
+		SipEngine.getInstance().remoteHangup(onlyCall().cid);
+		FragmentCallLog fragment = new FragmentCallLog();
+		main.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView log = (ListView) fragment.getView().findViewById(R.id.ListView_calllogs);
+		assertEquals(1, log.getAdapter().getCount());
+		fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_deletecalllogs));
 		assertEquals(0, log.getAdapter().getCount());
 	}
 

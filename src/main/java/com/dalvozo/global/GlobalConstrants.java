@@ -176,7 +176,7 @@ public class GlobalConstrants {
 			+ "Avatars/"
 			+ (EncDecDes.getInstance().generateFileName("mygroupprofile_photo.jpg"));
 	
-	public static String USER_COVER_PATH = IMAGE_LOADER_DIR_PATH
+	public static String USER_COVER_PATH = AVATAR_DIR_PATH
 			+ (EncDecDes.getInstance().generateFileName("myprofile_photo_cover.jpg"));
 	
 	public static String USER_COVER_PATH_IL = IMAGE_LOADER_DIR_PATH + "/"

@@ -63,15 +63,15 @@ implements View.OnClickListener {
 						new String[] { Long.toString(1) }, null);
 		
 		settings = new Imps.ProviderSettings.QueryMap(pCursor, cr, 1, false, null);
+		// Looked up with sound off too, for when the sound row turns it on.
+		try {
+			// An out-of-range tone_idx throws here, leaving toneId null, so the URI falls back
+			// to raw/t1.
+			toneId = toneIDs[tone_idx];
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		if (bSound != 0) {
-			try {
-				// An out-of-range tone_idx throws here, leaving toneId null, so the URI falls back
-				// to raw/t1.
-				toneId = toneIDs[tone_idx];
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			
 			if (toneId == null)
 				settings.setRingtoneURI("android.resource://" + getPackageName() + "/raw/t1");
 			else

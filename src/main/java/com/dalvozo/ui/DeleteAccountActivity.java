@@ -76,8 +76,8 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Despite its name, this shows the account-deleted confirmation. Only its OK button calls
-	 * resetApp. The back key can still close it without a reset.
+	 * Despite its name, this shows the account-deleted confirmation. Only its OK button closes it,
+	 * and it calls resetApp.
 	 */
 	private void showErrorMessage() {
 		if (this != null && !isFinishing()) {
@@ -102,6 +102,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
 				}
 			});
 			dlg.setCanceledOnTouchOutside(false);
+			dlg.setCancelable(false);
 			dlg.show();
 		}
 	}

@@ -240,7 +240,7 @@ public class EditUserIDActivity extends BaseActivity implements View.OnClickList
 			             else
 			            	 GlobalFunc.showToast(EditUserIDActivity.this, R.string.cannot_change_userid, false);
 			         }
-				 }.execute(userid);
+				 }.execute(userid.trim());
 			}
 		}
 		

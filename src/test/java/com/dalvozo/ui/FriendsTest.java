@@ -210,7 +210,7 @@ public class FriendsTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult change = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(1008, change.requestCode);
 		final EditUserIDActivity edit = Robolectric.buildActivity(EditUserIDActivity.class, change.intent).setup().get();
-		((EditText) edit.findViewById(R.id.editID)).setText("taken");
+		((EditText) edit.findViewById(R.id.editID)).setText(" taken ");
 		edit.findViewById(R.id.btn_check).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		World.waitFor(new Callable<Boolean>() {

@@ -92,6 +92,11 @@ public class SettingsTest {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btnUncheck_vibrate).getVisibility());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btnUncheck_sound).getVisibility());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btnCheck_enable).getVisibility());
+		// Sound turned on again takes the chosen tone.
+		mPref.putInt("tone_index", 1);
+		again = Robolectric.buildActivity(AlertSettingActivity.class).setup().get();
+		again.findViewById(R.id.rlyt_sound).performClick();
+		assertTrue(providerSetting(Imps.ProviderSettings.RINGTONE).endsWith("/raw/t2"));
 	}
 
 	@Test
@@ -191,6 +196,8 @@ public class SettingsTest {
 		assertEquals(delete.getString(R.string.deletedAccount), ((TextView) done.findViewById(R.id.msgcontent)).getText().toString());
 		assertNull(World.chat.getAccount(me.phone));
 		assertFalse(World.chat.login(me.phone, me.password, null));
+		done.onBackPressed();
+		assertTrue(done.isShowing());
 		done.findViewById(R.id.btn_ok).performClick();
 		assertEquals(0, mPref.getInt(GlobalConstrants.store_step, 0));
 		assertEquals(0, callLogRows());

@@ -89,7 +89,7 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 	private void getChargeList()
 	{
 		// Each request starts from a new empty list and adapter, so results from different periods
-		// are not mixed. The reply handler appends to whatever mAdapter is at that moment.
+		// are not mixed. The reply handler appends to the adapter of its own request.
 		list = new ArrayList<DashboardListItem>();
 		mAdapter = new ListAdapter(mActivity,list); 
 		lstChargesList.setAdapter(mAdapter);
@@ -269,6 +269,8 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private class GetChargeListHttpHandler extends AsyncHttpResponseHandler
     {
+    	private final ListAdapter adapter = mAdapter;
+
     	public GetChargeListHttpHandler() 
     	{	
     		
@@ -318,11 +320,11 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 	                  mItem.txt2 = c.optString("starttime");
 	                  mItem.txt3 = c.optString("duration");
 	                  mItem.txt4 = c.optString("charge");
-	                  mAdapter.addItem(mItem);
+	                  adapter.addItem(mItem);
 	                }
 	    			
     				// Notified once after all rows are added, because addItem does not notify.
-    				mAdapter.notifyDataSetChanged();
+    				adapter.notifyDataSetChanged();
     			}
     			else
     			{

@@ -133,7 +133,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Every outcome hides the progress dialog first and then shows exactly one toast.
+	 * Every outcome dismisses the progress dialog first and then shows exactly one toast.
 	 */
 	private class CreatePinHttpHandler extends AsyncHttpResponseHandler {
 		private String msg;
@@ -150,7 +150,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 		public void onSuccess(String response) {
 
 			if (mProgressDlg != null)
-				mProgressDlg.hide();
+				mProgressDlg.dismiss();
 
 			JSONObject responseObject;
 
@@ -206,7 +206,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 		public void onFailure(Throwable e, String response) {
 
 			if (mProgressDlg != null)
-				mProgressDlg.hide();
+				mProgressDlg.dismiss();
 
 			AndroidUtility.RunOnUIThread(new Runnable() {
 				public void run() {

@@ -250,7 +250,7 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onSuccess(String response) {
             if (mProgressDlg != null)
-                mProgressDlg.hide();
+                mProgressDlg.dismiss();
 
             try {
                 JSONObject responseObject = new JSONObject(response);
@@ -296,7 +296,7 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onFailure(Throwable e, String response) {
             if (mProgressDlg != null)
-                mProgressDlg.hide();
+                mProgressDlg.dismiss();
             AndroidUtility.RunOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -325,7 +325,7 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onSuccess(String response) {
             if (mProgressDlg != null)
-                mProgressDlg.hide();
+                mProgressDlg.dismiss();
 
             try {
                 JSONObject responseObject = new JSONObject(response);
@@ -380,7 +380,7 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onFailure(Throwable e, String response) {
             if (mProgressDlg != null)
-                mProgressDlg.hide();
+                mProgressDlg.dismiss();
             AndroidUtility.RunOnUIThread(new Runnable() {
                 @Override
                 public void run() {

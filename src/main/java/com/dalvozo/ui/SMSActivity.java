@@ -143,7 +143,7 @@ public class SMSActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onSuccess(String response) {
 			if (mProgressDlg != null)
-				mProgressDlg.hide();
+				mProgressDlg.dismiss();
 
 			try {
 				// A missing "success" or "msg" key or a non-JSON body throws, and the catch below
@@ -182,7 +182,7 @@ public class SMSActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			if (mProgressDlg != null)
-				mProgressDlg.hide();
+				mProgressDlg.dismiss();
 			AndroidUtility.RunOnUIThread(new Runnable() {
 				public void run() {
 					GlobalFunc.showToast(mActivity,mActivity.getResources().getString(R.string.alert_operation_failed),true);

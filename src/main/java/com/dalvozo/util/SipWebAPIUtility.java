@@ -7,9 +7,11 @@ import android.preference.PreferenceManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dalvozo.R;
 import com.dalvozo.app.DebugConfig;
 import com.dalvozo.app.ImApp;
 import com.dalvozo.global.GlobalConstrants;
+import com.dalvozo.global.GlobalFunc;
 import com.dalvozo.ui.CreateProfileActivity;
 
 import org.json.JSONException;
@@ -123,6 +125,8 @@ public class SipWebAPIUtility {
                                     
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // A malformed reply fails the step: the user is told.
+                                    GlobalFunc.showToast(mContext, R.string.alert_operation_failed, false);
                                 }
                                 
                                 
@@ -221,6 +225,8 @@ public class SipWebAPIUtility {
                                    
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // A malformed reply fails the step: the user is told.
+                                    GlobalFunc.showToast(mContext, R.string.alert_operation_failed, false);
                                 }
                                 
                             }

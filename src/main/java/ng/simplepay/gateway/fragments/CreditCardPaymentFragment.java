@@ -208,23 +208,26 @@ public class CreditCardPaymentFragment extends Fragment {
         phoneEditText.setText(mConfiguration.getString("key_sip_username", ""));
 
 
-        // Presence of the key alone marks the field as supplied; its value is not read here.
+        // A supplied email or phone fills its field, which is then hidden.
         if (args.containsKey("email")) {
             emailFromIntent = true;
+            emailEditText.setText(args.getString("email"));
             emailEditText.setVisibility(View.GONE);
         }
         if (args.containsKey("phone")) {
             phoneFromIntent = true;
+            phoneEditText.setText(args.getString("phone"));
             phoneEditText.setVisibility(View.GONE);
         } else {
             // Prefill the country dialing code the first time the phone field is touched
             phoneEditText.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // The flag makes sure the dialing code is inserted only on the first touch, so
-                    // later touches keep what the user typed.
+                    // The flag makes sure the dialing code is inserted only on the first touch, and
+                    // only into an empty field, so a prefilled or typed number is kept.
                     if (!phoneInputStarted) {
-                        phoneEditText.setText(String.format(getString(R.string.phone_plus_sign_compose), GetCountryMobileCode(phoneEditText)));
+                        if (phoneEditText.getText().length() == 0)
+                            phoneEditText.setText(String.format(getString(R.string.phone_plus_sign_compose), GetCountryMobileCode(phoneEditText)));
                         phoneInputStarted = true;
                     }
                     // Returning false lets the EditText still handle the touch for focus and

@@ -1325,9 +1325,11 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							}
 														
 							if (uri.toString().startsWith("content://com.")) {
+								InputStream is = null;
+								OutputStream os = null;
 								try {
-									InputStream is = cr.openInputStream(uri);
-									OutputStream os = cr.openOutputStream(new_uri);
+									is = cr.openInputStream(uri);
+									os = cr.openOutputStream(new_uri);
 								
 									os.write(IOUtils.toByteArray(is));
 									os.flush();
@@ -1337,14 +1339,18 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 								}
 								catch(Exception ex){
 									ex.printStackTrace();
+									IOUtils.closeQuietly(os);
+									IOUtils.closeQuietly(is);
 									
 									GlobalFunc.showToast(ChatRoomActivity.this, R.string.alert_operation_failed, false);
 									
 									return;
 								}
 							}
-							else if (uri.toString().startsWith("http://")) {
+							else if (uri.toString().startsWith("http://") || uri.toString().startsWith("https://")) {
 
+								InputStream input = null;
+								OutputStream output = null;
 								try {
 									URL url = new URL(uri.toString());
 									URLConnection conn2 = url.openConnection();
@@ -1352,8 +1358,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 									
 									conn2.getContentLength();
 									
-									InputStream input = new BufferedInputStream(url.openStream());
-									OutputStream output = cr.openOutputStream(new_uri);
+									input = new BufferedInputStream(url.openStream());
+									output = cr.openOutputStream(new_uri);
 									 
 									// The remote body is streamed in 2048-byte chunks, so memory
 									// use stays fixed whatever the file size. The provider branch
@@ -1374,6 +1380,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 								}
 								catch(Exception ex){
 									ex.printStackTrace();
+									IOUtils.closeQuietly(output);
+									IOUtils.closeQuietly(input);
 									
 									GlobalFunc.showToast(ChatRoomActivity.this, R.string.alert_operation_failed, false);
 									
@@ -1627,6 +1635,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		NotificationCenter.getInstance().removeObserver(this, 7000);
 		
 		unregisterReceiver(mRecevier);
+		if (updateBroadcaseReceiver != null)
+			unregisterReceiver(updateBroadcaseReceiver);
 	}    	
 
 	/**
@@ -1702,6 +1712,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
         					}
         				}
         				catch (Exception ex){
+        					GlobalFunc.showToast(ChatRoomActivity.this, R.string.alert_operation_failed, false);
         				}
         			}
         		}
@@ -1938,18 +1949,6 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
     			public void onClick(View v){     				
 		    		final IImConnection conn = mApp.getConnection(mChatView.getProviderId());
 		        	if (conn != null){
-		        		try {
-		        			IContactListManager connListMgr = conn.getContactListManager();
-		        			
-		        			if(connListMgr != null) {
-		        				// History is cleared before the leave check. A "student_group"
-		        				// room therefore loses its history even though leaving is refused.
-		        				connListMgr.clearHistoryMessages(contactName);
-		                   	}
-		        		} catch (Exception ev){
-		        			ev.printStackTrace();
-		        		}
-		        		
 		        		try{
 		        			// Rooms whose session name contains "student_group" cannot be left.
 		        			// The toast appears and the dialog stays open.
@@ -1961,6 +1960,21 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		        			}
 		        		}
 		        		catch(Exception e2){
+		        			// Not left: the user is told, and the room stays.
+		        			GlobalFunc.showToast(getApplicationContext(), R.string.alert_operation_failed, false);
+		        			return;
+		        		}
+		        		
+		        		try {
+		        			IContactListManager connListMgr = conn.getContactListManager();
+		        			
+		        			if(connListMgr != null) {
+		        				// History is cleared once the room is left; a room that can't be
+		        				// left keeps it.
+		        				connListMgr.clearHistoryMessages(contactName);
+		                   	}
+		        		} catch (Exception ev){
+		        			ev.printStackTrace();
 		        		}
 		        		
 		        		if (!ChatRoomActivity.this.isFinishing()){

@@ -48,6 +48,7 @@ public class ChatRoomMemberView extends LinearLayout {
 	private ChatRoomActivity mActivity;
      
     private boolean isSelected;
+    private String boundAddress;
 	class ViewHolder {    	 
         CircularImageView mMemberProfileImg;
         TextView mMemberName;
@@ -235,7 +236,7 @@ public class ChatRoomMemberView extends LinearLayout {
 						
 					}
 					catch (Exception ex) {
-						
+						GlobalFunc.showToast(mContext, R.string.error, true);
 					}
 				}
 				
@@ -274,10 +275,11 @@ public class ChatRoomMemberView extends LinearLayout {
         {
 	        mHolder.mMemberName.setText(nickName);
 	        
-	        // Leaving edit mode clears any earlier selection, so a reused row does not keep
-	        // showing its block buttons.
-	        if(!ChatRoomActivity.is_group_member_edit_mode)
+	        // Leaving edit mode, or a row reused for another member, clears any earlier
+	        // selection, so the row does not keep showing block buttons.
+	        if(!ChatRoomActivity.is_group_member_edit_mode || boundAddress == null || !boundAddress.equals(address))
 	        	isSelected = false;
+	        boundAddress = address;
 	        
 	        showBlockButton(status);
 	        
@@ -362,8 +364,12 @@ public class ChatRoomMemberView extends LinearLayout {
 															{
 																if(BitmapUtil.writeBmpToFile(bm, GlobalConstrants.USER_PHOTO_PATH))
 																{
-																	// Reload profile image
-																	ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL,  mHolder.mMemberProfileImg, ImApp.getInstance().user_photo_options);
+																	// Reload profile image, on the UI thread
+																	mActivity.runOnUiThread(new Runnable() {
+																		public void run() {
+																			ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL,  mHolder.mMemberProfileImg, ImApp.getInstance().user_photo_options);
+																		}
+																	});
 																}
 																// The bitmap is recycled once it has been written,
 																// whether or not the write succeeded.

@@ -38,6 +38,7 @@ public class ChatRoomTest {
 	private ChatServer.Account peer;
 	private final List<String[]> peerEvents = new ArrayList<String[]>();
 	private IImConnection conn;
+	private ActivityController<ChatRoomActivity> opened;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,9 +62,9 @@ public class ChatRoomTest {
 		long chatId = conn.getChatSessionManager().getChatSession(address).getId();
 		Intent i = new Intent().putExtra("chatContactId", chatId).putExtra("contactName", address).putExtra("nickname", nickname)
 				.putExtra("providerId", 1L);
-		ActivityController<ChatRoomActivity> c = Robolectric.buildActivity(ChatRoomActivity.class, i).setup();
-		World.layout(c.get());
-		return c.get();
+		opened = Robolectric.buildActivity(ChatRoomActivity.class, i).setup();
+		World.layout(opened.get());
+		return opened.get();
 	}
 
 	private static ListView history(ChatRoomActivity room) {
@@ -385,9 +386,16 @@ public class ChatRoomTest {
 
 		String student = room("student_group(one-g1)");
 		ChatRoomActivity studentRoom = open(student, student);
+		((EditText) studentRoom.findViewById(R.id.composeText)).setText("kept");
+		studentRoom.findViewById(R.id.btnSend).performClick();
 		studentRoom.findViewById(R.id.footer).performClick();
 		confirm().findViewById(R.id.btn_ok).performClick();
 		assertEquals(room.getString(R.string.msg_leave_se_groupchatroom), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// The room that can't be left keeps its history.
+		android.database.Cursor kept = ImApp.getInstance().getContentResolver().query(android.content.ContentUris.withAppendedId(
+				com.dalvozo.app.im.provider.Imps.Messages.CONTENT_URI, studentRoom.getChatId()), null, null, null, null);
+		assertEquals(1, kept.getCount());
+		kept.close();
 	}
 
 	private static int notification(long chatId) {
@@ -478,6 +486,11 @@ public class ChatRoomTest {
 		TextView typing = (TextView) room.findViewById(R.id.txtTyping);
 		assertEquals(View.VISIBLE, typing.getVisibility());
 		assertEquals(room.getString(R.string.typing, "Peer"), typing.getText().toString());
+		// A closed room no longer listens.
+		opened.pause().stop().destroy();
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getRegisteredReceivers())
+			assertFalse(w.broadcastReceiver instanceof ChatRoomActivity.UpdaterBroadcastReceiver);
 
 		String group = room("gkick");
 		ChatRoomActivity groupRoom = open(group, group);

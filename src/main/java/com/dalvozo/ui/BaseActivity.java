@@ -115,10 +115,10 @@ public class BaseActivity extends SherlockFragmentActivity{
 	{
 		new Thread(new Runnable() {
 			public void run() {
-					Tracker email = ImApp.getInstance().getTracker(ImApp.TrackerName.GLOBAL_TRACKER);
-					   if ( email != null)
+					Tracker tracker = ImApp.getInstance().getTracker(ImApp.TrackerName.GLOBAL_TRACKER);
+					   if ( tracker != null)
 					   {
-						   email.send(new HitBuilders.ScreenViewBuilder().build());
+						   tracker.send(new HitBuilders.ScreenViewBuilder().build());
 					   }
 			}
 		 }).start();

@@ -13,7 +13,6 @@ public class CustomDialogView extends Dialog {
 
 	public CustomDialogView(Context context) {
 		super(context);
-		new ProgressBar(context);
 		
 		// Must come before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -360,7 +360,6 @@ public class MainTabNavigationActivity extends BaseActivity implements
 				ImApp.getInstance().setMainTabActiviy(this);
 				mConfiguration =PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 					SharedPreferences.Editor editor = mConfiguration.edit();
-					this.getApplicationContext();
 					editor.putString("key_sip_domain", "203.0.113.10");
 					editor.putString("key_protocol", "UDP");
 					editor.putString("key_video_size", "hd");
@@ -377,8 +376,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 					
 					editor.commit();
 				
-					Boolean key_exist = mConfiguration.getBoolean("key_haveearpiecemode_set", false);
-					if (key_exist == false){
+					boolean key_exist = mConfiguration.getBoolean("key_haveearpiecemode_set", false);
+					if (!key_exist){
 						open_drawer_once= true;      
 						  }
 
@@ -428,7 +427,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		
 		new Thread(new Runnable() {
 			public void run() {
-				mPref.putInt("loaded_maintabactivity", TAB_INDEX_CHAT);
+				mPref.putInt("loaded_maintabactivity", 1);
 				try {
 					Imps.Notifications.removeChatNotificationIfNeed(getContentResolver());
 				} catch (Exception e) {
@@ -515,11 +514,11 @@ public class MainTabNavigationActivity extends BaseActivity implements
 												| LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 							}
 							
-							if( (call.mState == 2) && (call.mVideoStarted == true) )
+							if( (call.mState == AmsipCall.STATE_CONNECTED) && call.mVideoStarted )
 								SelectInVideoCall();
 							else {
 								Log.i("&&&&&&&&&&3333", "&&&&&&&&&&&&&&&&3333");
-								if(call.isIncomingCall() == false) {
+								if(!call.isIncomingCall()) {
 									SelectItem( 6 );
 								}
 							}
@@ -597,7 +596,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		runOnUiThread(new Runnable() {
 			public void run() {
 
-				if (mVisible == false) 
+				if (!mVisible) 
 				{
 					show_fragment = 7;
 				}
@@ -780,7 +779,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 						@Override
 						public void onClick(View v) {
 							try {
-								if ( !(MainTabNavigationActivity.this == null || isFinishing()) ) {
+								if (!isFinishing()) {
 									dlg.dismiss();
 								}
 							} catch (Exception e) {
@@ -790,7 +789,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 						}
 					});
 
-					if(!( MainTabNavigationActivity.this == null || isFinishing()) ) {
+					if (!isFinishing()) {
 						try {
 							dlg.show();
 						} catch (Exception e) {
@@ -1456,7 +1455,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 				ssb.append(getString(R.string.search));
 				Float fs = searchText.getTextSize();
 				int iconSize = (int) (fs * 1.25);
-				d2.setBounds(0, 0, (int) (fs * 1.25), iconSize);
+				d2.setBounds(0, 0, iconSize, iconSize);
 
 				ImageSpan is = new ImageSpan(d2);
 				ssb.setSpan(is, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1657,7 +1656,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 	
 	private void initChatOptionPopWindow(){
 
-		int textColor = (int)(getResources().getColor(R.color.white));
+		int textColor = getResources().getColor(R.color.white);
 
 		ColorStateList cl= mApp.getThemeColorStateList("thm_action_bar_drop_down_item_text_color", true);
 		if(cl != null){
@@ -2150,7 +2149,6 @@ public class MainTabNavigationActivity extends BaseActivity implements
 					showStudentEventInvite(groupID, groupName, adminName);
 				}
 				else if (action.equals(BROADCAST_HAS_STUDENTEVENT_INSERT)){
-					intent.getStringExtra("se_insert_username");
 					DebugConfig.error("do_log/hcb", "-------------------MainTab BROADCAST_HAS_STUDENTEVENT_INSERT---");
 							
 					long mProviderId = mPref.getLong("PicaProviderID", -1);
@@ -2267,7 +2265,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		final int isLoadedMainTab = mPref.getInt("loaded_maintabactivity",0);
 		if ("android.intent.action.IM_MANAGE_SUBSCRIPTION".equals(intent.getAction())) {
 
-			if (isLoadedMainTab	== TAB_INDEX_FRIEND) {
+			if (isLoadedMainTab == 0) {
 				finish();
 				return;
 			}
@@ -2285,7 +2283,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 				}
 			}
 		} else if( "android.intent.action.PICA_VERSION_UPDATE".equals(intent.getAction())) {
-			if (isLoadedMainTab == TAB_INDEX_FRIEND) {
+			if (isLoadedMainTab == 0) {
 				finish();
 				return;
 			} 
@@ -2295,7 +2293,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 			i.putExtra("app_url", url);
 			startActivity(i);
 		} else if( "android.intent.action.EVENT_QUESTION".equals(intent.getAction())) {
-			if (isLoadedMainTab == TAB_INDEX_FRIEND) {
+			if (isLoadedMainTab == 0) {
 				finish();
 				return;
 			} 
@@ -2323,7 +2321,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 
 			if (data != null) {
 
-				if (isLoadedMainTab == TAB_INDEX_FRIEND) {
+				if (isLoadedMainTab == 0) {
 					finish();
 					return;
 				}
@@ -2365,7 +2363,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 
 				if (intent.hasExtra("accountId")) {
 
-					if (isLoadedMainTab == TAB_INDEX_FRIEND) {
+					if (isLoadedMainTab == 0) {
 						finish();
 						return;
 					}
@@ -2406,7 +2404,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 	public void showConfirmDialog(final int res, final long id,
 			final String senderName, final String groupName) {
 
-		if (this == null || isFinishing())
+		if (isFinishing())
 			return;
 
 		try {
@@ -2540,7 +2538,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 
 					if( showDialog ) {
 						try {
-							if(!(this == null || isFinishing())) {
+							if (!isFinishing()) {
 								final Dialog dlg = new Dialog(this);
 								dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								dlg.setContentView(R.layout.msgdialog);
@@ -2560,7 +2558,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 									@Override
 									public void onClick(View v) {
 										try {
-											if ( !(MainTabNavigationActivity.this == null || isFinishing()) ) {
+											if (!isFinishing()) {
 												dlg.dismiss();
 												clickUpdateDialog(url);	
 											}
@@ -2572,7 +2570,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 								});
 
 								dlg.setCanceledOnTouchOutside(false);
-								if(!( MainTabNavigationActivity.this == null || isFinishing()) ) {
+								if (!isFinishing()) {
 									try {
 										dlg.show();
 									} catch (Exception e) {
@@ -2952,8 +2950,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 	}	
 	
 	public Activity getCurrentActivity() {					
-		Activity pActivity = this;
-		return pActivity;
+		return this;
 	}
 	
 	boolean tmpFlag = false;
@@ -3220,8 +3217,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		@Override
 		public Fragment getItem(int position) {
 			TabInfo info = mTabs.get(position);
-			Fragment fragment = Fragment.instantiate(mContext, info.clss.getName(), info.args);
-			return fragment;
+			return Fragment.instantiate(mContext, info.clss.getName(), info.args);
 		}
 
 		// Reads the adapter's private fragment list to reach already created pages

@@ -83,7 +83,7 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 		mList = new ArrayList<ButtonItem>();
 		
 		
-		ButtonItem item = new ButtonItem();
+		ButtonItem item;
 	
 		{
 			item = new ButtonItem();
@@ -209,7 +209,7 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 				bNeedScaling = true;
 			}
 
-			if (bNeedScaling == true) {
+			if (bNeedScaling) {
 				int nScaledWidth = GlobalVariable.screen_width;
 				// Height keeps the aspect ratio. For example, a 480x640 image on a 720-wide screen
 				// gives 640 * 720 / 480 = 960. Multiplying before dividing keeps integer
@@ -891,24 +891,24 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 			switch(position)
 			{
 				case 0:
-					Drawable addContactsDrawable = mApp.getDrawable("thm_more_my_page_icon", true);
-					if (addContactsDrawable != null)
-					{
-						viewHolder.mImage.setImageDrawable(addContactsDrawable);
-					}
-					break;
-				case 1:
-					Drawable notificationDrawable = mApp.getDrawable("thm_more_voucher_icon", true);
-					if (notificationDrawable != null)
-					{
-						viewHolder.mImage.setImageDrawable(notificationDrawable);
-					}
-					break;
-				case 2:
-					Drawable myPageDrawable = mApp.getDrawable("thm_more_notices_icon", true);
+					Drawable myPageDrawable = mApp.getDrawable("thm_more_my_page_icon", true);
 					if (myPageDrawable != null)
 					{
 						viewHolder.mImage.setImageDrawable(myPageDrawable);
+					}
+					break;
+				case 1:
+					Drawable voucherDrawable = mApp.getDrawable("thm_more_voucher_icon", true);
+					if (voucherDrawable != null)
+					{
+						viewHolder.mImage.setImageDrawable(voucherDrawable);
+					}
+					break;
+				case 2:
+					Drawable noticesDrawable = mApp.getDrawable("thm_more_notices_icon", true);
+					if (noticesDrawable != null)
+					{
+						viewHolder.mImage.setImageDrawable(noticesDrawable);
 					}
 					break;
 				case 3:

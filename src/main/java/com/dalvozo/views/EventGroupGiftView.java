@@ -76,7 +76,7 @@ public class EventGroupGiftView extends LinearLayout {
  
             mHolder.mAvatar = (CircularImageView) this.findViewById(R.id.imgPropile);
             mHolder.tvName = (TextView) this.findViewById(R.id.tvName);
-            mHolder.viewGroupMark = (View) this.findViewById(R.id.viewGroupMark);
+            mHolder.viewGroupMark = this.findViewById(R.id.viewGroupMark);
             mHolder.tvPoint = (TextView) this.findViewById(R.id.tvPoint);
             mHolder.tvPlusNum = (TextView) this.findViewById(R.id.tvPlusNum);
             mHolder.ivConfirm = (ImageView) this.findViewById(R.id.ivChosen);
@@ -92,7 +92,7 @@ public class EventGroupGiftView extends LinearLayout {
         
         // Each run of three spaces becomes a line break, so "A   B" displays as A and B on two
         // lines.
-        mHolder.tvName.setText( item.name.toString().replaceAll("   ", "\n") );
+        mHolder.tvName.setText( item.name.replaceAll("   ", "\n") );
         mHolder.tvPoint.setText( String.valueOf( item.minipoint ) );
         // For example, plusNum 5 is shown as "+5".
         mHolder.tvPlusNum.setText( "+" + String.valueOf( item.plusNum ) );

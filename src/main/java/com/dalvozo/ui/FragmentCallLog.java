@@ -193,9 +193,6 @@ public class FragmentCallLog extends Fragment {
 				        description += DateUtils.getRelativeTimeSpanString(start_date, now, DateUtils.MINUTE_IN_MILLIS).toString() + " ";
 				}
 				else {
-					int month = cal_start.get(Calendar.MONTH)+1;
-					
-					String dayMonth = cal_start.get(Calendar.DATE) + "/" + month + " ";
 					description = DateUtils.formatSameDayTime(start_date, now, DateFormat.MEDIUM, DateFormat.SHORT).toString()  + " ";
 
 				}
@@ -310,12 +307,12 @@ public class FragmentCallLog extends Fragment {
 			}
 		}); 
 
-		SimpleAdapterWithDesc mSchedule = new SimpleAdapterWithDesc(getActivity().getBaseContext(),
+		SimpleAdapterWithDesc adapter = new SimpleAdapterWithDesc(getActivity().getBaseContext(),
         		listItem,// listItem数据源
         		R.layout.calllogitem_layout,
         		new String[] {"clitem_img","clitem_aor", "clitem_description","clitem_accessibility"},
         		new int[] {R.id.clitem_img,R.id.clitem_aor, R.id.clitem_description, R.id.clitem_accessibility});
-		mCallLog_listview.setAdapter(mSchedule);
+		mCallLog_listview.setAdapter(adapter);
 
 		// Rows are copied into plain maps above, so closing the database does not affect the
 		// adapter.

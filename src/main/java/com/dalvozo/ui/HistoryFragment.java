@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -32,6 +31,7 @@ import com.dalvozo.app.im.provider.Imps;
 import com.dalvozo.universalimageloader.core.ImageLoader;
 import com.dalvozo.util.datamodel.HistoryListItem;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -97,7 +97,6 @@ public class HistoryFragment extends Fragment {
 		mCallLog_listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
-				LinearLayout imgViewLayout = (LinearLayout) ((LinearLayout)view).getChildAt(1);
 				if(list!=null)
 				{
 					// Valid only while `list` is the list held by the current adapter.
@@ -217,13 +216,9 @@ public class HistoryFragment extends Fragment {
 							}
 							else
 							{
-								int month = cal_start.get(Calendar.MONTH);
-								month++;
-								String dateStean = cal_start.get(Calendar.DAY_OF_MONTH) + "/" + month + " ";
-								// 2 and 3 are the java.text.DateFormat MEDIUM date and SHORT time
-								// styles. A start on the same day shows only the time; otherwise
-								// only the date is shown.
-								description =  DateUtils.formatSameDayTime(start_date, now, 2, 3).toString() + " ";
+								// A start on the same day shows only the time; otherwise only the
+								// date is shown.
+								description =  DateUtils.formatSameDayTime(start_date, now, DateFormat.MEDIUM, DateFormat.SHORT).toString() + " ";
 							}
 							itemHistory.txtTime = description;
 							int incoming_or_outgoing_or_missed;
@@ -385,15 +380,15 @@ public class HistoryFragment extends Fragment {
 	 */
 	private class ListAdapter extends BaseAdapter{
 
-		Context myc;
+		Context mContext;
 		ArrayList<HistoryListItem> mData = new ArrayList<HistoryListItem>();
 		ViewHolder holder;
 		public ListAdapter(Context context) {
-			myc = context;
+			mContext = context;
 			
 		}
 		public ListAdapter(Context c,ArrayList<HistoryListItem> list) {
-			myc = c;
+			mContext = c;
 			this.mData = list;
 		}
 		public void addItem( HistoryListItem item ) {
@@ -419,7 +414,7 @@ public class HistoryFragment extends Fragment {
 		 * therefore be set on each call, or a row shows an earlier row's values.
 		 */
 		public View getView(int position, View convertview, ViewGroup parent){
-			LayoutInflater li = (LayoutInflater)myc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if(convertview == null)
 			{
 				convertview = li.inflate(R.layout.calllogitem_layout, parent, false);

@@ -238,7 +238,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 				Cursor cursor = null;
 				
 				try {
-					cursor = (Cursor) ImApp.getInstance().getContentResolver().query(
+					cursor = ImApp.getInstance().getContentResolver().query(
 							Imps.Contacts.CONTENT_URI, projection, where, selectionArgs, null);
 					
 					// Each matching row replaces plusFriendItem, so the last row wins. With no
@@ -274,7 +274,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			is_group_member_edit_mode = false;
 			
 			mServiceConnectionHandler = new MyHandler(this);
-			mApp.registerForBroadcastEvent(100, mServiceConnectionHandler);			
+			mApp.registerForBroadcastEvent(ImApp.EVENT_SERVICE_CONNECTED, mServiceConnectionHandler);			
 			
 			mChatView = (ChatView) findViewById(R.id.chatView);
 			mChatView.setSelected(true);		
@@ -649,9 +649,9 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
         /* Group member part */
         mListViewChatMember = (ListView) findViewById(R.id.listview_chat_member);
         
-        mInviteBtn = (View)findViewById(R.id.layout_invite);
+        mInviteBtn = findViewById(R.id.layout_invite);
         mInviteBtn.setOnClickListener(this);
-        mEditBtn = (View) findViewById(R.id.edit_btn);
+        mEditBtn = findViewById(R.id.edit_btn);
         mEditBtn.setOnClickListener(this);
         mEditText = (TextView) findViewById(R.id.chat_slide_edit_text);
         mEditImg = (ImageView) findViewById(R.id.chat_slide_edit_img);
@@ -684,10 +684,10 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			mPlusVisitHomeLayout.setVisibility(View.GONE);
 		
 		/* Set Notification State. */
-		Uri delUri = ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, chatContactId);				
+		Uri chatUri = ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, chatContactId);				
 		Cursor c = null;
 		try {
-			c = cr.query(delUri, new String[] {"notification"}, null, null, null);
+			c = cr.query(chatUri, new String[] {"notification"}, null, null, null);
 			
 			if (c.moveToFirst()) {
 				notification_state = c.getInt(c.getColumnIndexOrThrow("notification"));
@@ -739,7 +739,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							
 							try {							
 								// Members whose type is 2 are excluded from the list.
-								cursor = (Cursor) cr.query(uri, new String[] {"nickname", "username", "type"},
+								cursor = cr.query(uri, new String[] {"nickname", "username", "type"},
 										"type != '2'" , null, null);
 									
 								// Setting my info.		
@@ -1040,7 +1040,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			
 			if (conn != null){
 				try {				
-					IContactListManager contactListManager = (IContactListManager) conn
+					IContactListManager contactListManager = conn
 							.getContactListManager();
 					
 					Contact contact = contactListManager.getContact(contactName);
@@ -1080,7 +1080,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
 		if (conn != null){
 			try {				
-				IContactListManager contactListManager = (IContactListManager) conn
+				IContactListManager contactListManager = conn
 						.getContactListManager();
 
 				Contact contact = contactListManager.getContact(contactName);
@@ -1118,7 +1118,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
 		if (conn != null){
 			try {				
-				IContactListManager contactListManager = (IContactListManager) conn
+				IContactListManager contactListManager = conn
 						.getContactListManager();
 				
 				Contact contact = contactListManager.getContact(contactName);
@@ -1144,7 +1144,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
 		if (conn != null){
 			try {				
-				IContactListManager contactListManager = (IContactListManager) conn
+				IContactListManager contactListManager = conn
 						.getContactListManager();
 				
 				Contact contact = contactListManager.getContact(contactName);
@@ -1238,12 +1238,11 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		return mChatView.getChatId();
 	}
 	
-	public void handleUpload(final Uri uri, final int type, String defaultType, final boolean needCopy) {
+	public void handleUpload(final Uri uri, final int type, final String defaultType, final boolean needCopy) {
 		// The Handler binds to the looper of the calling thread, so handleUpload must be called on
 		// a thread that has a Looper. The work inside run() then executes on that thread, not on
 		// the caller's stack.
 		Handler handler = new Handler();
-		final String defaultType_ = defaultType;
 		
 		handler.post(new Runnable() {
 			@Override
@@ -1266,12 +1265,12 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							
 							file_info = new SystemServices.FileInfo();
 							
-							file_info.type = defaultType_;
+							file_info.type = defaultType;
 						}
 						
 						if (file_info.type == null) {
-							if (defaultType_ != null) 
-								file_info.type = defaultType_;
+							if (defaultType != null) 
+								file_info.type = defaultType;
 							else
 								file_info.type = "application/octet-stream";
 						}
@@ -1356,8 +1355,6 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 									URLConnection conn2 = url.openConnection();
 									conn2.connect();
 									
-									conn2.getContentLength();
-									
 									input = new BufferedInputStream(url.openStream());
 									output = cr.openOutputStream(new_uri);
 									 
@@ -1365,11 +1362,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 									// use stays fixed whatever the file size. The provider branch
 									// above loads the whole input into one byte array instead.
 									byte data[] = new byte[2048];
-									long total = 0;
 									int count;
 									while ((count = input.read(data)) != -1){
-										total += count;
-										
 									    output.write(data, 0, count);
 									 }
 									
@@ -1397,8 +1391,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							file_info = SystemServices.getFileInfoFromURI(ChatRoomActivity.this, new_uri);
 							
 							if (file_info.type == null) {
-								if (defaultType_ != null) 
-									file_info.type = defaultType_;
+								if (defaultType != null) 
+									file_info.type = defaultType;
 								else
 									file_info.type = "application/octet-stream";
 							}
@@ -1418,7 +1412,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 						// 104,857,599 bytes (just under 100 MiB) counts as 99, and one of
 						// 105,906,175 bytes (just under 101 MiB) counts as 100 and still passes
 						// the check below. Only files of 101 MiB or more are rejected.
-						int file_size = Integer.parseInt(String.valueOf((f.length() / 1024L) / 1024L));
+						int file_size = (int) (f.length() / 1024L / 1024L);
 						
 						// limit in megabytes
 						if(file_size > 100){
@@ -1608,7 +1602,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		    	
 
 		// Must use the same id and handler registered in onCreate.
-		mApp.unregisterForBroadcastEvent(100, mServiceConnectionHandler);			
+		mApp.unregisterForBroadcastEvent(ImApp.EVENT_SERVICE_CONNECTED, mServiceConnectionHandler);			
 
 		// voice message..
 		MessageView.mPlayingVoicePacketId = null;
@@ -1682,7 +1676,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
         					IChatSession session = mChatView.getChatSession();
         					
         					if(session != null) {
-        						String invitationMessage = (String) r
+        						String invitationMessage = r
         								.getString(R.string.invite_reason_header_text)
             							+ "(" + mChatView.mRemoteNickname + ")";
         						
@@ -2046,7 +2040,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 	    @Override
 	    public void handleMessage(Message msg) {
 	    	// service connected event
-	    	if (msg.what == 100) {
+	    	if (msg.what == ImApp.EVENT_SERVICE_CONNECTED) {
 	    		((ChatRoomActivity)mActivity).onServiceConnected();
 	    	} else {
 	    		super.handleMessage(msg);
@@ -2204,7 +2198,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 						Cursor cursor = null;
 						
 						try {							
-							cursor = (Cursor) cr.query(uri, new String[] {"nickname", "username", "type"},
+							cursor = cr.query(uri, new String[] {"nickname", "username", "type"},
 									"type != '2' AND username=?", new String[] {memberAddress}, null);
 							
 							cursor.moveToFirst();
@@ -2236,9 +2230,9 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		}
 		else if (id == 6002) {
 			// member left the room
-			final String outer = (String) args[0];
+			final String memberAddress = (String) args[0];
 			
-			if(outer != null) {
+			if(memberAddress != null) {
 				AndroidUtility.RunOnUIThread(new Runnable() {
 
 					@Override
@@ -2249,7 +2243,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							if(item == null || item.address == null)
 								continue;
 							
-							if(item.address.equals(outer)) {
+							if(item.address.equals(memberAddress)) {
 								mGroupMemberList.remove(i);
 							}
 						}

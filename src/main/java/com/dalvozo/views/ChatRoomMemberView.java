@@ -79,7 +79,7 @@ public class ChatRoomMemberView extends LinearLayout {
         if (mHolder == null) {
             mHolder = new ViewHolder();        
             
-            mHolder.memberLayout = (View) this.findViewById(R.id.chat_member_layout);
+            mHolder.memberLayout = this.findViewById(R.id.chat_member_layout);
             mHolder.mMemberName = (TextView) this.findViewById(R.id.memberNickName);
             mHolder.mMemberProfileImg = (CircularImageView) this.findViewById(R.id.memberProfileImg);
             

@@ -226,7 +226,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
 			if (scount % numPerPage == 0)
 				return scount / numPerPage;
 			else
-				return (int) (scount / numPerPage) + 1;
+				return scount / numPerPage + 1;
 		}
 
 	}
@@ -234,7 +234,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// This check works because instantiateItem returns the page view itself.
-		return view == ((object));
+		return view == object;
 
 	}
 

@@ -156,13 +156,13 @@ implements View.OnClickListener {
 			bEnable = bEnable == 0 ?  1 : 0;
 			showCheck(0, bEnable);
 			
-			settings.setEnableNotification(bEnable == 0 ? false : true);
+			settings.setEnableNotification(bEnable != 0);
 		}
 		else if (v.getId() == R.id.rlyt_vibrate) {
 			bVibrate = bVibrate == 0 ?  1 : 0;
 			showCheck(1, bVibrate);
 			
-			settings.setVibrate(bVibrate == 0 ? false : true);
+			settings.setVibrate(bVibrate != 0);
 			
 		}
 		else if (v.getId() == R.id.rlyt_sound) {

@@ -76,11 +76,10 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Despite its name, this shows the account-deleted confirmation. Only its OK button closes it,
-	 * and it calls resetApp.
+	 * The account-deleted confirmation. Only its OK button closes it, and it calls resetApp.
 	 */
-	private void showErrorMessage() {
-		if (this != null && !isFinishing()) {
+	private void showAccountDeletedMessage() {
+		if (!isFinishing()) {
 			final Dialog dlg = new Dialog(this);
 			dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dlg.setContentView(R.layout.msgdialog);
@@ -143,7 +142,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
 			
 			// Success means a reply came back and it has no "error" key.
 			if (outParams != null && !outParams.containsKey("error")) {	
-				showErrorMessage();
+				showAccountDeletedMessage();
 
 			// Error occurred when deleting the account.
 			} else {

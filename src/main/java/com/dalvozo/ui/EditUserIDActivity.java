@@ -224,7 +224,7 @@ public class EditUserIDActivity extends BaseActivity implements View.OnClickList
 			         protected Boolean doInBackground(String...params) {
 			             
 			         	int res = PicaApiUtility.checkUserIdExist(params[0]);
-			             return res == 0?true:false;
+			             return res == 0;
 			         }
 			         
 					 @Override

@@ -158,7 +158,7 @@ public class FriendListHiddenOrBlockedActivity extends BaseActivity implements V
         else
         	searchText.setTextColor(getResources().getColor(R.color.white));
         
-        View searchPlate = (View)searchView.findViewById(R.id.abs__search_plate);
+        View searchPlate = searchView.findViewById(R.id.abs__search_plate);
         if (searchPlate != null) {
         	
         	Drawable background = mApp.getDrawable("thm_action_bar_search_field_bg", true);
@@ -198,7 +198,7 @@ public class FriendListHiddenOrBlockedActivity extends BaseActivity implements V
 		        // The icon is a square 1.25 times the text size. For example, 32 px text gives 40
 		        // x 40 px bounds.
 		        int intFontSize = (int) ( fontSize * 1.25);
-		        searchIcon.setBounds(0, 0, (int) (fontSize*1.25), intFontSize);
+		        searchIcon.setBounds(0, 0, intFontSize, intFontSize);
 		        ssb2.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        
 		        searchText.setHint(ssb2);
@@ -237,7 +237,7 @@ public class FriendListHiddenOrBlockedActivity extends BaseActivity implements V
 		        			    	// has none. If the up view is not found, the exception is
 		        			    	// logged.
 		        			    	int id = getResources().getIdentifier("android:id/up", null, null);
-		        					View imgBackView = (View)actionBarView.findViewById(id);
+		        					View imgBackView = actionBarView.findViewById(id);
 		        					ViewParent parentView = imgBackView.getParent();
 		        					if(parentView != null)
 		        						parentView = parentView.getParent();
@@ -357,7 +357,6 @@ public class FriendListHiddenOrBlockedActivity extends BaseActivity implements V
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 	
 	@Override

@@ -99,14 +99,14 @@ public class FriendRequestsActivity  extends BaseActivity implements View.OnClic
 		 
 		 
 	
-		QuickActionItem action_item1 = new QuickActionItem (ID_RECEIVED, getString(R.string.friend_requests_title_receive), null, textColor);
-	    QuickActionItem action_item2 = new QuickActionItem (ID_SENT, getString(R.string.friend_requests_title_sent), null, textColor);
+		QuickActionItem receivedItem = new QuickActionItem (ID_RECEIVED, getString(R.string.friend_requests_title_receive), null, textColor);
+	    QuickActionItem sentItem = new QuickActionItem (ID_SENT, getString(R.string.friend_requests_title_sent), null, textColor);
 	   
 	    
 	    moreActionPopup = new QuickActionPopup(this, 1);
 	    
-	    moreActionPopup.addActionItem(action_item1);
-	    moreActionPopup.addActionItem(action_item2);
+	    moreActionPopup.addActionItem(receivedItem);
+	    moreActionPopup.addActionItem(sentItem);
 	   
 	    
 	    //setup the action item click listener
@@ -151,7 +151,7 @@ public class FriendRequestsActivity  extends BaseActivity implements View.OnClic
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {		
 		getSupportMenuInflater().inflate(R.menu.greeting_menu, menu);	
-		MenuItem optionMenu = (MenuItem) menu.findItem(R.id.action_greeting_option);
+		MenuItem optionMenu = menu.findItem(R.id.action_greeting_option);
 		
   	    Drawable drawable =   mApp.getDrawable("thm_action_bar_more_icon", true);
   	    
@@ -184,7 +184,6 @@ public class FriendRequestsActivity  extends BaseActivity implements View.OnClic
     
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 	
 	@Override

@@ -232,7 +232,7 @@ public class LogOutActivity extends BaseActivity implements View.OnClickListener
 		if(colorStateList != null)
 			styledMenuTitle.setSpan(new ForegroundColorSpan(colorStateList.getDefaultColor()), 0,menuTitle.length(),0);
 		else
-			styledMenuTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0,menuTitle.length(),0);
+			styledMenuTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0,menuTitle.length(),0);
 		logOutMenu.setTitle(styledMenuTitle);
 		// Called after logOutMenu is set, so the item's first visibility matches nSelected.
 		showSelectImg();

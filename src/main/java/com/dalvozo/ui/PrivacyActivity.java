@@ -50,15 +50,15 @@ public class PrivacyActivity extends BaseActivity {
 		spinner.setMessage(getString(R.string.loading));
 		
 		mWeb = (CustomWebView) findViewById(R.id.webView);
-		WebSettings set = mWeb.getSettings();
+		WebSettings settings = mWeb.getSettings();
 		if(event != null && event.equals("event")) {
-			set.setJavaScriptEnabled(true);
+			settings.setJavaScriptEnabled(true);
 		}
-		set.setLoadsImagesAutomatically(true);
-		set.setAllowFileAccess(true); 
+		settings.setLoadsImagesAutomatically(true);
+		settings.setAllowFileAccess(true); 
 		
-		set.setJavaScriptCanOpenWindowsAutomatically(true);
-		set.setSupportMultipleWindows(true);
+		settings.setJavaScriptCanOpenWindowsAutomatically(true);
+		settings.setSupportMultipleWindows(true);
 
 		mWeb.setVerticalScrollBarEnabled(false);
 		mWeb.setHorizontalScrollBarEnabled(false);

@@ -39,7 +39,7 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 	public static Contact contact = null;
 	public static long mProviderId = 0;   //this value need for getting the IImConnection
     TextView txt_len;
-    EditText editName;
+    EditText editGreeting;
 	  
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,8 +50,8 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 	    mBtnNext = (Button)findViewById(R.id.btn_next);
 	    mBtnNext.setOnClickListener(this);
 	    txt_len = (TextView) findViewById(R.id.txt_len);
-	    editName = (EditText) findViewById(R.id.editName);
-	    editName.addTextChangedListener(new TextWatcher(){
+	    editGreeting = (EditText) findViewById(R.id.editName);
+	    editGreeting.addTextChangedListener(new TextWatcher(){
 		    	    @Override
 		    	    public void afterTextChanged(Editable s) 
 		    	    {
@@ -89,8 +89,8 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 	    {
 	    	// Pre-fills a default greeting that contains the contact's name, with the cursor at
 	    	// the end so the user can keep typing.
-	    	editName.setText(getResources().getString(R.string.greeting_default_msg, contact.getName()));
-	    	editName.setSelection(editName.getText().length());
+	    	editGreeting.setText(getResources().getString(R.string.greeting_default_msg, contact.getName()));
+	    	editGreeting.setSelection(editGreeting.getText().length());
 	    	
 	    	actionbar.setHomeButtonEnabled(true);
 	    	actionbar.setDisplayHomeAsUpEnabled(true);
@@ -194,7 +194,7 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 		//refresh the contact's subscription state from the local database
 		checkContactType(contact.getAddress().getAddress(), contact);
 		
-		String greeting = editName.getText().toString();
+		String greeting = editGreeting.getText().toString();
 		
 		IImConnection conn = ((ImApp)getApplication()).getConnection(mProviderId);
 		
@@ -322,7 +322,7 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 		// The dialog can only be closed with OK.
 		dlg.setCanceledOnTouchOutside(false);
 		
-		if(this!=null&&!this.isFinishing())
+		if(!isFinishing())
 			dlg.show();
 	}
 }

@@ -191,7 +191,7 @@ public class TonesActivity extends BaseActivity implements View.OnClickListener{
 		}
 		else
 		{
-			styledMenuTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, menuTitle.length(), 0);
+			styledMenuTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, menuTitle.length(), 0);
 		}
 		mOkMenuItem.setTitle(styledMenuTitle);
 		

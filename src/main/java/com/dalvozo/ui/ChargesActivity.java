@@ -47,7 +47,7 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 	 * Selected period: 0 = day, 1 = week, 2 = month. It drives the dialog marks and must agree
 	 * with the txtCategory label; 0 matches the default request of 24 hours.
 	 */
-	int lang_pos = 0;
+	int period_pos = 0;
 	Activity mActivity;
 	private long mProviderId;
 	private MainProgress mProgressDlg = null;
@@ -152,19 +152,19 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 		    	final ImageView img_week = (ImageView) dlg.findViewById(R.id.img_week);
 		    	final ImageView img_month = (ImageView) dlg.findViewById(R.id.img_month);
 		    	// Marks the current period in the dialog.
-		    	if(lang_pos ==0)
+		    	if(period_pos ==0)
 		    	{
 		    		img_day.setImageDrawable(getResources().getDrawable(R.drawable.language_sel));
 		    		img_week.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 		    		img_month.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 		    	}
-		    	else  if(lang_pos ==1)
+		    	else  if(period_pos ==1)
 		    	{
 		    		img_week.setImageDrawable(getResources().getDrawable(R.drawable.language_sel));
 		    		img_day.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 		    		img_month.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 		    	} 
-		    	else  if(lang_pos ==2)
+		    	else  if(period_pos ==2)
 		    	{
 		    		img_month.setImageDrawable(getResources().getDrawable(R.drawable.language_sel));
 		    		img_week.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
@@ -178,12 +178,12 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 			    		// Choosing the current period does nothing and leaves the dialog open. The
 			    		// label is set before getChargeList because getChargeList reads the label
 			    		// to pick the hours.
-			    		if(lang_pos !=0)
+			    		if(period_pos !=0)
 			    		{
 			    			img_day.setImageDrawable(getResources().getDrawable(R.drawable.language_sel));
 			    			img_week.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 			    			img_month.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
-			    			lang_pos =0;
+			    			period_pos =0;
 			    			try{
 			    				dlg.dismiss();
 			    			}catch (Exception e) {
@@ -199,12 +199,12 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 					
 					@Override
 					public void onClick(View v) {
-			    		if(lang_pos !=1)
+			    		if(period_pos !=1)
 			    		{
 			    			img_week.setImageDrawable(getResources().getDrawable(R.drawable.language_sel));
 			    			img_day.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 			    			img_month.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
-			    			lang_pos =1;
+			    			period_pos =1;
 			    			try{
 			    				dlg.dismiss();
 			    			}catch (Exception e) {
@@ -220,12 +220,12 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 					
 					@Override
 					public void onClick(View v) {
-			    		if(lang_pos !=2)
+			    		if(period_pos !=2)
 			    		{
 			    			img_month.setImageDrawable(getResources().getDrawable(R.drawable.language_sel));
 			    			img_week.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
 			    			img_day.setImageDrawable(getResources().getDrawable(R.drawable.language_icon));
-			    			lang_pos =2;
+			    			period_pos =2;
 			    			try{
 			    				dlg.dismiss();
 			    			}catch (Exception e) {
@@ -298,11 +298,11 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
     			if(jsonMain.getString("success").equals("true"))
     			{
     			
-    				JSONArray JsonArray = jsonMain.getJSONArray("data");
+    				JSONArray jsonArray = jsonMain.getJSONArray("data");
     	    		
 	    			
-	    			for (int i = 0; i < JsonArray.length(); i++) {
-	                    JSONObject c = JsonArray.getJSONObject(i);
+	    			for (int i = 0; i < jsonArray.length(); i++) {
+	                    JSONObject c = jsonArray.getJSONObject(i);
 	                  
 	                  DashboardListItem mItem;
 	                    
@@ -380,16 +380,16 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
     	
     	ArrayList<DashboardListItem> mData = new ArrayList<DashboardListItem>();
     	
-    	Context myc;
+    	Context mContext;
     	
     	public ListAdapter(Context context)
     	{    	
-    		myc=context;    		
+    		mContext=context;    		
     	}
     	
     	public ListAdapter(Context c,ArrayList<DashboardListItem> list)
     	{    	
-    		myc=c;
+    		mContext=c;
     		mData = list;    		
     	}
     	
@@ -421,7 +421,7 @@ public class ChargesActivity extends BaseActivity implements View.OnClickListene
 
         public View getView(int position, View convertview, ViewGroup parent) {
         	
-        	 LayoutInflater li = (LayoutInflater)myc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        	 LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	 if(convertview==null)
         	 {
 		        	convertview = li.inflate(R.layout.dashboart_list_item, parent, false);

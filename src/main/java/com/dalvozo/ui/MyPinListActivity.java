@@ -115,12 +115,12 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
      */
     private class ListAdapter extends BaseAdapter 
     {
-        Context myc;
+        Context mContext;
         ArrayList <DashboardListItem> mData = new ArrayList<DashboardListItem>();
 
         public ListAdapter(Context context) 
         {
-            myc = context;
+            mContext = context;
         }
         
         /**
@@ -129,7 +129,7 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
          */
         public ListAdapter(Context c, ArrayList<DashboardListItem> list)
         {
-            this.myc = c;
+            this.mContext = c;
             mData = list;
         }
 
@@ -167,7 +167,7 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
         @Override
         public View getView(final int position, View convertview, ViewGroup parent) 
         {
-            LayoutInflater li = (LayoutInflater)myc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ViewHolder holder;
             
             // Rows are reused. The holder saves repeated findViewById calls, and every field below
@@ -218,10 +218,10 @@ public class MyPinListActivity extends BaseActivity implements View.OnClickListe
                             mProgressDlg.dismiss();
                         mProgressDlg.show();
 
-                        DeletePinHttpHandler buyHandler = new DeletePinHttpHandler();
+                        DeletePinHttpHandler deleteHandler = new DeletePinHttpHandler();
                         // Deletes by txt1, which holds the conference number from the search
                         // result.
-                        SipWebAPIUtility.deletePin(mData.get(position).txt1, mActivity, buyHandler);
+                        SipWebAPIUtility.deletePin(mData.get(position).txt1, mActivity, deleteHandler);
                     }
                 });
                 holder.tv4.setVisibility(View.GONE);

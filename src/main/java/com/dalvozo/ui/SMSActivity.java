@@ -125,8 +125,8 @@ public class SMSActivity extends BaseActivity implements View.OnClickListener {
 
 			String toNumber = mConfiguration.getString(
 					"save_phone_number_temp", "");
-			SendSMSHttpHandler buyHandler = new SendSMSHttpHandler();
-			SipWebAPIUtility.sendSMSMessage(toNumber, mTxtContent.getText().toString(), mActivity, buyHandler);
+			SendSMSHttpHandler sendHandler = new SendSMSHttpHandler();
+			SipWebAPIUtility.sendSMSMessage(toNumber, mTxtContent.getText().toString(), mActivity, sendHandler);
 		}
 	}
 

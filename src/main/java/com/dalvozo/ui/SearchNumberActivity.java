@@ -324,18 +324,18 @@ public class SearchNumberActivity extends BaseActivity implements
 	 */
 	private class ListAdapter extends BaseAdapter {
 		ArrayList<DashboardListItem> mData = new ArrayList<DashboardListItem>();
-		Context myc;
+		Context mContext;
 		/**
 		 * Reassigned on every getView call. It only refers to the row currently being bound.
 		 */
 		ViewHolder holder;
 
 		public ListAdapter(Context context) {
-			myc = context;
+			mContext = context;
 		}
 
 		public ListAdapter(Context c, ArrayList<DashboardListItem> list) {
-			myc = c;
+			mContext = c;
 			mData = list;
 		}
 
@@ -364,7 +364,7 @@ public class SearchNumberActivity extends BaseActivity implements
 		}
 
 		public View getView(int position, View convertview, ViewGroup parent) {
-			LayoutInflater li = (LayoutInflater) myc
+			LayoutInflater li = (LayoutInflater) mContext
 					.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
 			if (convertview == null) {

@@ -100,16 +100,16 @@ public class SipWebAPIUtility {
                                         String strResult = json.getString("success");
                                         if(strResult.equals("true"))
                                         {
-                                             JSONObject month = json.getJSONObject("user");
+                                             JSONObject user = json.getJSONObject("user");
                                              
-                                             String strNumber = month.getString("number");
+                                             String strNumber = user.getString("number");
                                             
                                             if(strNumber != null)
                                             {
                                                 editor.putString("key_sip_user_phone", strNumber);
                                             }
                                             
-                                            String strPinCode = month.getString("pincode");
+                                            String strPinCode = user.getString("pincode");
                                             if(strPinCode != null)
                                             {
                                                 editor.putString("key_sip_user_pincode", strPinCode);
@@ -191,9 +191,9 @@ public class SipWebAPIUtility {
                                         String strResult = json.getString("success");
                                         if(strResult.equals("true"))
                                         {
-                                             JSONObject month = json.getJSONObject("user");
+                                             JSONObject user = json.getJSONObject("user");
                                              
-                                              String api_Token = month.getString("api_token");
+                                              String api_Token = user.getString("api_token");
                                               if(api_Token != null)
                                               {
                                                   editor.putString("key_sip_user_apitoken", api_Token);
@@ -201,13 +201,13 @@ public class SipWebAPIUtility {
                                               }
                                                
                                              
-                                              String strNumber = month.getString("number");
+                                              String strNumber = user.getString("number");
                                               if(strNumber != null)
                                               {
                                                   editor.putString("key_sip_username", strNumber);
                                               }
                                               
-                                              String strPassword = month.getString("password");
+                                              String strPassword = user.getString("password");
                                               if(strPassword != null)
                                               {
                                                   editor.putString("key_sip_user_password", strPassword);
@@ -215,7 +215,7 @@ public class SipWebAPIUtility {
                                               }
                                               
                                             
-                                              String strPinCode = month.getString("pincode");
+                                              String strPinCode = user.getString("pincode");
                                               if(strPinCode != null)
                                               {
                                                   editor.putString("key_sip_user_pincode", strPinCode);
@@ -286,7 +286,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_RENDEEM_VOUCHER, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -335,7 +335,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_ADD_CREDITS, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -386,7 +386,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_SEARCH_NUMBER, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -481,7 +481,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_BUY_NUMBER, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -527,7 +527,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_GET_MY_NUMBER, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -576,7 +576,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_SET_CANCEL_NUMBER, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -624,7 +624,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_SET_CREATE_PIN, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -672,7 +672,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_GET_SEARCH_PIN, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -720,7 +720,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_SET_DELETE_PIN, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -767,7 +767,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_GET_CHARGELIST, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -814,7 +814,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_SET_CALLBACK, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -861,7 +861,7 @@ public class SipWebAPIUtility {
 
                 try {
                     client.get(URL_SEND_SMS, params, asyncHttpResponseHandler);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     ret = 0;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -70,7 +70,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 							GlobalFunc.showToast(
 									mActivity,
 									mActivity.getResources().getString(
-											R.string.msg_input_pin) + "",
+											R.string.msg_input_pin),
 									true);
 						}
 					});
@@ -166,8 +166,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 							GlobalFunc.showToast(
 									mActivity,
 									mActivity.getResources().getString(
-											R.string.success)
-											+ "", true);
+											R.string.success), true);
 						}
 					});
 
@@ -194,8 +193,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 								mActivity
 										.getResources()
 										.getString(
-												R.string.alert_operation_failed)
-										+ "", true);
+												R.string.alert_operation_failed), true);
 					}
 				});
 			}
@@ -213,8 +211,7 @@ public class CreatePinActivity extends BaseActivity implements View.OnClickListe
 					GlobalFunc.showToast(
 							mActivity,
 							mActivity.getResources().getString(
-									R.string.alert_operation_failed)
-									+ "", true);
+									R.string.alert_operation_failed), true);
 				}
 			});
 		}

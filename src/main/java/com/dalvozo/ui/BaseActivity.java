@@ -213,8 +213,8 @@ public class BaseActivity extends SherlockFragmentActivity{
 				boolean goToPass = false;
 				
 				// The photo, camera and video codes here and 1008–1010 below come back from
-				// activities these screens started, so they skip the prompt once. Resetting to 0 makes the next return
-				// prompt again.
+				// activities these screens started, so they skip the prompt once. Resetting to 0
+				// makes the next return prompt again.
 				if(this instanceof ChatRoomActivity )
 				{
 					if(requestCode == ChatRoomActivity.REQUEST_CODE_PHOTO_ALBUM || requestCode == ChatRoomActivity.REQUEST_CODE_PHOTO_CAMERA || requestCode == ChatRoomActivity.REQUEST_CODE_MOVIE_ALBUM){
